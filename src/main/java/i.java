@@ -1,0 +1,560 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class i {
+    private static String[] topics;
+    private static int[] questionCounts;
+    private static short topicCount = 0;
+    // per record: page index, topic, ticket, position within ticket
+    private static short[][] questionRecords = new short[800][4];
+    public static short[] answerStates = new short[800];
+    public static int mode = 0;
+    public static int state = 0;
+    public static int currentTopic = 0;
+    public static int selectedItem = 0;
+    public static int cursor = 0;
+    public static short[][] currentQuestions = null;
+    public static short questionTotal = 0;
+    public static boolean suppressInput = false;
+    public static boolean ignoreNext = false;
+    public static int timeLimit = 0;
+    public static int retryAllowed = 1;
+    private static Class ownerClass;
+
+    public static String buildTopicMenu() {
+	StringBuffer stringbuffer = new StringBuffer();
+	suppressInput = false;
+	questionTotal = 0;
+	Font font = Font.getFont(0, 0, 8);
+	if(Options.fontSize > 0)
+	    font = Font.getFont(0, 0, 0);
+	stringbuffer.append('\0');
+	stringbuffer.append('\002');
+	stringbuffer.append('\n');
+	stringbuffer.append("\u0412\u044b\u0431\u043e\u0440 \u0442\u0435\u043c\u044b");
+	for(int product = 1; product < topicCount; product++) {
+	    String s = Integer.toString(product);
+	    if(product < 10)
+		s = (new StringBuffer()).append("0").append(Integer.toString(product)).toString();
+	    int k;
+	    // shorten the title until it fits the available width
+	    for(k = topics[product].length(); font.stringWidth((new StringBuffer()).append(s).append(" ").append(topics[product].substring(0, k)).toString()) >= GameCanvas.layout[2] - 16; k--);
+	    stringbuffer.append('\b');
+	    stringbuffer.append('\b');
+	    if(mode == 2)
+		stringbuffer.append((new StringBuffer()).append("exm:").append(Integer.toString(mode)).append("2").append(s).toString());
+	    else
+		stringbuffer.append((new StringBuffer()).append("exm:").append(Integer.toString(mode)).append("1").append(s).toString());
+	    stringbuffer.append((new StringBuffer()).append(s).append(" ").append(topics[product].substring(0, k)).toString());
+	    stringbuffer.append('\t');
+	    stringbuffer.append('\n');
+	}
+	return stringbuffer.toString();
+    }
+
+    public static void drawTopicGrid(Graphics g) {
+	Font font = Font.getFont(0, 1, 8);
+	g.setFont(font);
+	int fontHeight = font.getHeight() * 3 / 2;
+	int k = 1;
+	suppressInput = false;
+	g.setColor(227, 239, 243);
+	g.drawString("\u0412\u044b\u0431\u043e\u0440 \u0431\u0438\u043b\u0435\u0442\u0430", GameCanvas.width / 2, 0, 17);
+	if(GameCanvas.layout[2] < GameCanvas.layout[3]) {
+	    for(int j = GameCanvas.height / 2 - (fontHeight << 2); j < GameCanvas.height / 2 + (fontHeight << 2); j += fontHeight) {
+		for(int l = GameCanvas.width / 2 - fontHeight * 5 / 2; l < GameCanvas.width / 2 + fontHeight * 5 / 2; l += fontHeight) {
+		    g.setColor(128, 128, 128);
+		    g.drawRect(l, j, fontHeight, fontHeight);
+		    if(k <= questionCounts[currentTopic]) {
+			g.setColor(64, 64, 64);
+			g.drawString(Integer.toString(k), l + fontHeight / 2, j + fontHeight / 8, 17);
+		    } else {
+			g.setColor(200, 200, 200);
+			g.drawString(Integer.toString(k), l + fontHeight / 2, j + fontHeight / 8, 17);
+		    }
+		    if(k == selectedItem)
+		    {
+			g.setColor(220, 64, 64);
+			g.drawString(Integer.toString(k), l + fontHeight / 2, j + fontHeight / 8, 17);
+		    }
+		    k++;
+		}
+
+	    }
+
+	    if(selectedItem == 0)
+	    {
+		g.setColor(220, 64, 64);
+		g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, (GameCanvas.height / 2 + (fontHeight << 2)) + fontHeight / 4, 17);
+	    } else
+	    {
+		g.setColor(64, 64, 64);
+		g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, (GameCanvas.height / 2 + (fontHeight << 2)) + fontHeight / 4, 17);
+	    }
+	    return;
+	}
+	for(int i = GameCanvas.height / 2 - fontHeight * 5 / 2; i < GameCanvas.height / 2 + fontHeight * 5 / 2; i += fontHeight) {
+	    for(int i1 = GameCanvas.width / 2 - (fontHeight << 2); i1 < GameCanvas.width / 2 + (fontHeight << 2); i1 += fontHeight) {
+		g.setColor(128, 128, 128);
+		g.drawRect(i1, i, fontHeight, fontHeight);
+		if(k <= questionCounts[currentTopic]) {
+		    g.setColor(64, 64, 64);
+		    g.drawString(Integer.toString(k), i1 + fontHeight / 2, i + fontHeight / 4, 17);
+		} else {
+		    g.setColor(200, 200, 200);
+		    g.drawString(Integer.toString(k), i1 + fontHeight / 2, i + fontHeight / 4, 17);
+		}
+		if(k == selectedItem)
+		{
+		    g.setColor(220, 64, 64);
+		    g.drawString(Integer.toString(k), i1 + fontHeight / 2, i + fontHeight / 4, 17);
+		}
+		k++;
+	    }
+
+	}
+
+	if(selectedItem == 0)
+	{
+	    g.setColor(220, 64, 64);
+	    g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, GameCanvas.height / 2 + fontHeight * 5 / 2, 17);
+	} else
+	{
+	    g.setColor(64, 64, 64);
+	    g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, GameCanvas.height / 2 + fontHeight * 5 / 2, 17);
+	}
+    }
+
+    public static void prepareQuestions() {
+	questionTotal = 0;
+	if(selectedItem == 0)
+	    selectedItem = GameCanvas.random.nextInt(questionCounts[currentTopic] - 1) + 1;
+	switch(mode) {
+	case 0:
+	    currentQuestions = new short[20][3];
+	    for(int i = (selectedItem - 1) * 20; i < selectedItem * 20; i++) {
+		currentQuestions[questionTotal][0] = questionRecords[i][0];
+		currentQuestions[questionTotal][1] = (short)i;
+		currentQuestions[questionTotal][2] = 2;
+		questionTotal++;
+	    }
+	    state = 2;
+	    break;
+
+	case 1:
+	    currentQuestions = new short[20][3];
+	    questionTotal = 20;
+	    for(int j = 0; j < 800; j++)
+		if(questionRecords[j][1] == currentTopic && questionRecords[j][2] == selectedItem) {
+		    currentQuestions[questionRecords[j][3] - 1][0] = questionRecords[j][0];
+		    currentQuestions[questionRecords[j][3] - 1][1] = (short)(questionRecords[j][3] - 1);
+		    currentQuestions[questionRecords[j][3] - 1][2] = 2;
+		}
+	    break;
+
+	case 2:
+	    int k = 0;
+	    for(int l = 0; l < 800; l++)
+		if(questionRecords[l][1] == currentTopic)
+		    k++;
+	    currentQuestions = new short[k][3];
+	    for(int i1 = 0; i1 < 800; i1++)
+		if(answerStates[i1] <= 0 && questionRecords[i1][1] == currentTopic) {
+		    answerStates[i1] = 0;
+		    currentQuestions[questionTotal][0] = questionRecords[i1][0];
+		    currentQuestions[questionTotal][1] = (short)i1;
+		    currentQuestions[questionTotal][2] = 2;
+		    questionTotal++;
+		}
+
+	    if(questionTotal < k) {
+		for(int j1 = 0; j1 < 800; j1++)
+		    if(answerStates[j1] == 1 && questionRecords[j1][1] == currentTopic) {
+			currentQuestions[questionTotal][0] = questionRecords[j1][0];
+			currentQuestions[questionTotal][1] = (short)j1;
+			currentQuestions[questionTotal][2] = 2;
+			questionTotal++;
+		    }
+
+	    }
+	    if(questionTotal < k) {
+		for(int k1 = 0; k1 < 800; k1++)
+		    if(answerStates[k1] == 2 && questionRecords[k1][1] == currentTopic) {
+			currentQuestions[questionTotal][0] = questionRecords[k1][0];
+			currentQuestions[questionTotal][1] = (short)k1;
+			currentQuestions[questionTotal][2] = 2;
+			questionTotal++;
+		    }
+
+	    }
+	    if(questionTotal == 0) {
+		int l1 = GameCanvas.random.nextInt(k - 2) + 1;
+		int i2 = 0;
+		for(int j2 = 0; j2 < 800; j2++)
+		    if(questionRecords[j2][1] == currentTopic) {
+			if(l1 == i2) {
+			    currentQuestions[questionTotal][0] = questionRecords[j2][0];
+			    currentQuestions[questionTotal][1] = (short)j2;
+			    currentQuestions[questionTotal][2] = 2;
+			    questionTotal = 1;
+			    break;
+			}
+			i2++;
+		    }
+
+	    }
+	    break;
+
+	default:
+	    break;
+	}
+	for(int m = 0; m < questionTotal; m++) {
+	    PageManager.cursorPositions[currentQuestions[m][0]] = 0;
+	    PageManager.scrollOffsets[currentQuestions[m][0]] = 0;
+	}
+
+    }
+
+    private static void buildResultText() {
+	int correctCount = 0;
+	int totalCount = 0;
+	StringBuffer stringbuffer;
+	(stringbuffer = new StringBuffer()).append('\0');
+	stringbuffer.append('\001');
+	stringbuffer.append('\007');
+	stringbuffer.append('\004');
+	stringbuffer.append("BACK");
+	stringbuffer.append('\005');
+	stringbuffer.append("\u043d\u0430\u0437\u0430\u0434");
+	stringbuffer.append('\005');
+	stringbuffer.append('\021');
+	stringbuffer.append('\006');
+	stringbuffer.append('\001');
+	stringbuffer.append('\0');
+	stringbuffer.append('\002');
+	stringbuffer.append('\t');
+	stringbuffer.append("\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442");
+	switch(mode) {
+	case 0:
+	    int k;
+	    for(k = 0; k < questionTotal; k++)
+		if(currentQuestions[k][2] == 1)
+		    correctCount++;
+
+	    if(correctCount >= 18) {
+		stringbuffer.append('\004');
+		stringbuffer.append('\b');
+		stringbuffer.append('\240');
+		stringbuffer.append('\b');
+		stringbuffer.append("\u042d\u043a\u0437\u0430\u043c\u0435\u043d \u0441\u0434\u0430\u043d");
+		stringbuffer.append('\n');
+	    } else {
+		stringbuffer.append('\004');
+		stringbuffer.append('\310');
+		stringbuffer.append('\b');
+		stringbuffer.append('\b');
+		stringbuffer.append("\u042d\u043a\u0437\u0430\u043c\u0435\u043d \u043d\u0435 \u0441\u0434\u0430\u043d");
+		stringbuffer.append('\n');
+	    }
+	    stringbuffer.append('\004');
+	    stringbuffer.append('\b');
+	    stringbuffer.append('\b');
+	    stringbuffer.append('\b');
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\006');
+	    stringbuffer.append('\0');
+	    stringbuffer.append('\0');
+	    stringbuffer.append('\005');
+	    stringbuffer.append('\024');
+	    if(timeLimit <= 0)
+		stringbuffer.append("\u041f\u0440\u0435\u0432\u044b\u0448\u0435\u043d \u043b\u0438\u043c\u0438\u0442 \u0432\u0440\u0435\u043c\u0435\u043d\u0438.\n\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043e\u0442\u0432\u0435\u0442\u0438\u0442\u044c \u043d\u0430 \u0432\u0441\u0435 \u0432\u043e\u043f\u0440\u043e\u0441\u044b \u0437\u0430 20 \u043c\u0438\u043d.");
+	    else
+		stringbuffer.append((new StringBuffer()).append("\u0414\u043e\u043f\u0443\u0449\u0435\u043d\u043e ").append(Integer.toString(20 - correctCount)).append(" \u043e\u0448\u0438\u0431\u043e\u043a \u0432 20 \u0432\u043e\u043f\u0440\u043e\u0441\u0430\u0445.").append('\n').append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e \u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u043e\u0448\u0438\u0431\u043e\u043a 2.").toString());
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\006');
+	    stringbuffer.append('\004');
+	    stringbuffer.append('\0');
+	    stringbuffer.append("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u0442\u0435\u043c\u0443(\u044b):");
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\006');
+	    stringbuffer.append('\0');
+	    stringbuffer.append('\0');
+	    // mark the topics of wrongly answered questions
+	    int list[] = new int[topics.length];
+	    for(int l = 0; l < list.length; l++)
+		list[l] = 0;
+
+	    for(int i1 = 0; i1 < questionTotal; i1++)
+		if(currentQuestions[i1][2] == 0)
+		    list[questionRecords[currentQuestions[i1][1]][1]] = 1;
+
+	    for(int j1 = 0; j1 < list.length; j1++)
+		if(list[j1] == 1) {
+		    stringbuffer.append(topics[j1]);
+		    stringbuffer.append('\n');
+		}
+
+	    break;
+
+	case 1:
+	    stringbuffer.append(topics[currentTopic]);
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\n');
+	    for(int j = 0; j < questionTotal; j++)
+		if(currentQuestions[j][2] == 1)
+		    correctCount++;
+
+	    if(correctCount >= 18) {
+		stringbuffer.append('\004');
+		stringbuffer.append('\b');
+		stringbuffer.append('\240');
+		stringbuffer.append('\b');
+		stringbuffer.append("\u0422\u0435\u0441\u0442 \u043f\u0440\u043e\u0439\u0434\u0435\u043d");
+		stringbuffer.append('\n');
+	    } else {
+		stringbuffer.append('\004');
+		stringbuffer.append('\310');
+		stringbuffer.append('\b');
+		stringbuffer.append('\b');
+		stringbuffer.append("\u0422\u0435\u0441\u0442 \u043d\u0435 \u043f\u0440\u043e\u0439\u0434\u0435\u043d");
+		stringbuffer.append('\n');
+	    }
+	    stringbuffer.append('\004');
+	    stringbuffer.append('\b');
+	    stringbuffer.append('\b');
+	    stringbuffer.append('\b');
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\006');
+	    stringbuffer.append('\0');
+	    stringbuffer.append('\0');
+	    stringbuffer.append('\005');
+	    stringbuffer.append('\024');
+	    stringbuffer.append((new StringBuffer()).append("\u0414\u043e\u043f\u0443\u0449\u0435\u043d\u043e ").append(Integer.toString(20 - correctCount)).append(" \u043e\u0448\u0438\u0431\u043e\u043a \u0432 20 \u0432\u043e\u043f\u0440\u043e\u0441\u0430\u0445.").toString());
+	    stringbuffer.append('\n');
+	    stringbuffer.append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e \u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u043e\u0448\u0438\u0431\u043e\u043a 2.");
+	    stringbuffer.append('\n');
+	    break;
+
+	case 2:
+	    stringbuffer.append("\u0423\u0440\u043e\u043a \u043f\u043e \u0442\u0435\u043c\u0435:");
+	    stringbuffer.append('\n');
+	    stringbuffer.append((new StringBuffer()).append("'").append(topics[currentTopic]).append("'").toString());
+	    stringbuffer.append('\n');
+	    stringbuffer.append("\u043f\u0440\u043e\u0439\u0434\u0435\u043d.");
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\n');
+	    for(int k1 = 0; k1 < 800; k1++)
+		if(questionRecords[k1][1] == currentTopic) {
+		    if(answerStates[k1] >= 3)
+			correctCount++;
+		    totalCount++;
+		}
+
+	    stringbuffer.append('\005');
+	    stringbuffer.append('\024');
+	    stringbuffer.append('\006');
+	    stringbuffer.append('\004');
+	    stringbuffer.append('\0');
+	    stringbuffer.append("\u0421\u043e\u0432\u0435\u0442:");
+	    stringbuffer.append('\n');
+	    stringbuffer.append('\006');
+	    stringbuffer.append('\0');
+	    stringbuffer.append('\0');
+	    if(correctCount == totalCount)
+		stringbuffer.append("\u0412\u044b \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0438 \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u0435 \u043f\u043e \u044d\u0442\u043e\u0439 \u0442\u0435\u043c\u0435. \u041c\u043e\u0436\u0435\u0442\u0435 \u043f\u0435\u0440\u0435\u0445\u043e\u0434\u0438\u0442\u044c \u043a \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u0439.");
+	    else
+		stringbuffer.append("\u0421\u043f\u0443\u0441\u0442\u044f \u043d\u0435\u043a\u043e\u0442\u043e\u0440\u043e\u0435 \u0432\u0440\u0435\u043c\u044f, \u043e\u0431\u044f\u0437\u0430\u0442\u0435\u043b\u044c\u043d\u043e \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u044d\u0442\u043e\u0442 \u0443\u0440\u043e\u043a.");
+	    break;
+	}
+	PageManager.layoutPage(stringbuffer.toString(), GameCanvas.layout[2], GameCanvas.layout[3]);
+	resetSession();
+	GameCanvas.currentText = "c0101";
+	PageManager.currentPage = PageManager.findPageIndex("c0101");
+	stringbuffer.setLength(0);
+    }
+
+    public static void drawQuestionMarkers(Graphics g) {
+	int k = GameCanvas.layout[0] + GameCanvas.layout[2] - questionTotal * 7 - 4;
+	int j = GameCanvas.layout[1] + 1;
+	for(int i = 0; i < questionTotal; i++) {
+	    g.drawRegion(GameCanvas.spriteSheet, currentQuestions[i][2] << 2, 180, 5, 5, 0, k + i * 7, j, 3);
+	    if(i == cursor - 1)
+		g.drawRegion(GameCanvas.spriteSheet, 12, 180, 5, 5, 0, k + i * 7, j, 3);
+	}
+
+    }
+
+    private static void resetSession() {
+	for(int i = 0; i < 8; i++) {
+	    PageManager.history[i][0] = (short)GameCanvas.activationState;
+	    PageManager.history[i][1] = (short)GameCanvas.layout[2];
+	    PageManager.history[i][2] = (short)GameCanvas.layout[3];
+	}
+
+	PageManager.history[1][0] = (short)PageManager.findPageIndex("sm00");
+	GameCanvas.state = 2;
+    }
+
+    public static void handleKey(int i) {
+	switch(state) {
+	case 1:
+	    if(i == -1)
+		if(GameCanvas.layout[2] < GameCanvas.layout[3])
+		    selectedItem -= 5;
+		else
+		    selectedItem -= 8;
+	    if(i == -2)
+		if(GameCanvas.layout[2] < GameCanvas.layout[3])
+		    selectedItem += 5;
+		else
+		    selectedItem += 8;
+	    if(i == -3)
+		selectedItem--;
+	    if(i == -4)
+		selectedItem++;
+	    if(selectedItem < 0)
+		selectedItem = questionCounts[currentTopic];
+	    if(selectedItem > questionCounts[currentTopic])
+		selectedItem = 0;
+	    if(GameCanvas.activationState == 0 && mode == 0 && (selectedItem > 5 || selectedItem == 0))
+		selectedItem = GameCanvas.random.nextInt(4) + 1;
+	    if(i == -5) {
+		prepareQuestions();
+		timeLimit = 1200;
+		ignoreNext = false;
+		state = 2;
+	    }
+	    break;
+
+	case 2:
+	    if(ignoreNext) {
+		ignoreNext = false;
+		return;
+	    }
+	    // number keys select an answer directly
+	    if(i > 48 && i <= PageManager.keyCount + 48) {
+		PageManager.cursorPositions[PageManager.currentPage] = (short)(i - 49);
+		i = -5;
+	    }
+	    if(i == -1 || i == -2)
+		PageManager.handleKey(i);
+	    else if(suppressInput) {
+		suppressInput = false;
+		return;
+	    }
+	    if(i == -5 && PageManager.cursorPositions[PageManager.currentPage] >= 0 && PageManager.cursorPositions[PageManager.currentPage] < PageManager.keyCount) {
+		if(PageManager.keyTargets[PageManager.cursorPositions[PageManager.currentPage]].intern() == "1") {
+		    answerStates[currentQuestions[cursor - 1][1]]++;
+		    currentQuestions[cursor - 1][2] = 1;
+		} else {
+		    answerStates[currentQuestions[cursor - 1][1]]--;
+		    currentQuestions[cursor - 1][2] = 0;
+		    if(mode == 2 && retryAllowed == 1) {
+			suppressInput = true;
+			cursor--;
+		    }
+		}
+		if(++cursor > questionTotal) {
+		    buildResultText();
+		    resetSession();
+		}
+		if(mode == 0 && timeLimit <= 0) {
+		    buildResultText();
+		    resetSession();
+		}
+	    }
+	    if(i == -6 || Options.soundMode == 0 && i == -3)
+		if(mode > 0) {
+		    answerStates[currentQuestions[cursor - 1][1]]--;
+		    suppressInput = true;
+		} else {
+		    ignoreNext = true;
+		}
+	    if(i == -7 || Options.soundMode == 0 && i == -4)
+		resetSession();
+	    break;
+	}
+    }
+
+    public static void loadTopics(String s) {
+	topicCount = 0;
+	short aword0[] = new short[24];
+	aword0[0] = 40;
+	int i = PageManager.findPageIndex("e0101");
+	int k = 0;
+	for(int j = i; j < i + 1600; j += 2) {
+	    questionRecords[k][0] = (short)j;
+	    k++;
+	}
+
+	for(int l = 1; l < 24; l++)
+	    aword0[l] = 0;
+
+	int i1 = -1;
+	int j1 = 0;
+	DataInputStream datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("i"))).getResourceAsStream(s));
+	try
+	{
+	    while((i1 = datainputstream.read()) != -1) 
+	    {
+		questionRecords[j1][1] = (short)i1;
+		questionRecords[j1][2] = (short)datainputstream.read();
+		questionRecords[j1][3] = (short)datainputstream.read();
+		if(questionRecords[j1][1] > topicCount)
+		    topicCount = questionRecords[j1][1];
+		if(aword0[questionRecords[j1][1]] < questionRecords[j1][2])
+		    aword0[questionRecords[j1][1]] = questionRecords[j1][2];
+		j1++;
+	    }
+	    datainputstream.close();
+	}
+	catch(Exception ex) 
+	{
+	    System.err.println((new StringBuffer()).append("Error load ").append(s).toString());
+	}
+	topics = new String[++topicCount];
+	questionCounts = new int[topicCount];
+	for(int k1 = 0; k1 < topicCount; k1++)
+	    questionCounts[k1] = aword0[k1];
+
+	StringBuffer stringbuffer = new StringBuffer();
+	datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("i"))).getResourceAsStream("/dat/them.dat"));
+	try
+	{
+	    while((i1 = datainputstream.read()) != -1) 
+	    {
+		// map Windows-1251 Cyrillic letters to Unicode
+		if(i1 >= 32)
+			stringbuffer.append((char)(i1 < 192 || i1 > 255 ? i1 : i1 + 848));
+		if(i1 == 10) 
+		{
+		    char ac1[];
+		    int i2;
+		    if((ac1 = stringbuffer.toString().substring(0, stringbuffer.toString().indexOf(" ")).trim().toCharArray()).length == 1)
+			i2 = ac1[0] - 48;
+		    else
+			i2 = (ac1[0] - 48) * 10 + (ac1[1] - 48);
+		    topics[i2] = stringbuffer.toString().substring(stringbuffer.toString().indexOf(" ") + 1).trim();
+		    stringbuffer.setLength(0);
+		}
+	    }
+	    datainputstream.close();
+	    return;
+	}
+	catch(Exception exception) {
+	    System.err.println("Error load /them.dat");
+	}
+     }
+
+    private static Class classForName(String s) {
+	try {
+	    return Class.forName(s);
+	}
+	catch(ClassNotFoundException classnotfoundexception) {
+	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+	}
+    }
+}
