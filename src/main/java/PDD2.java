@@ -12,7 +12,7 @@ public class PDD2 extends MIDlet {
     {
         try
         {
-            GameCanvas.splashImage = Image.createImage("/scr.png");
+            GameCanvas.spriteSheet = Image.createImage("/scr.png");
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -26,14 +26,14 @@ public class PDD2 extends MIDlet {
         Options.saveSettings();
 
         // открыть ссылку, оставленную приложением перед выходом
-        if (GameCanvas.pendingUrl != "")
+        if (GameCanvas.message != "")
         {
             try
             {
-                platformRequest(GameCanvas.pendingUrl);
+                platformRequest(GameCanvas.message);
             } catch (Exception e)
             {
-                GameCanvas.pendingUrl = "";
+                GameCanvas.message = "";
             }
         }
 

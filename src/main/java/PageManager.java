@@ -728,8 +728,8 @@ public class PageManager {
 			history[k][1] = 0;
 			history[k][2] = 0;
 		}
-		layoutPage(loadPageText(currentPage), pageWidth, pageHeight);
 		GameCanvas.currentText = getPageString(currentPage);
+		layoutPage(loadPageText(currentPage), pageWidth, pageHeight);
 	}
 
 	public static String getPageString(int index) {

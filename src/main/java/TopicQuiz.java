@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class i {
+public class TopicQuiz {
     private static String[] topics;
     private static int[] questionCounts;
     private static short topicCount = 0;
@@ -495,7 +495,7 @@ public class i {
 
 	int i1 = -1;
 	int j1 = 0;
-	DataInputStream datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("i"))).getResourceAsStream(s));
+	DataInputStream datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("TopicQuiz"))).getResourceAsStream(s));
 	try
 	{
 	    while((i1 = datainputstream.read()) != -1) 
@@ -521,7 +521,7 @@ public class i {
 	    questionCounts[k1] = aword0[k1];
 
 	StringBuffer stringbuffer = new StringBuffer();
-	datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("i"))).getResourceAsStream("/dat/them.dat"));
+	datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("TopicQuiz"))).getResourceAsStream("/dat/them.dat"));
 	try
 	{
 	    while((i1 = datainputstream.read()) != -1) 

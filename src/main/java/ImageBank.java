@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class h{
+public class ImageBank{
 
 private static int[] palet=null;
 private static int sizePalet=0;
@@ -19,7 +19,7 @@ public static Image getImage(String nameImg, int rotate, int scequ)
 {
 Image retImg;
 if (loading == false)
-	{retImg=h.buildImage(nameImg,rotate,scequ);} 
+	{retImg=ImageBank.buildImage(nameImg,rotate,scequ);} 
 else
 	{retImg=null;}
 return retImg;	
@@ -50,11 +50,11 @@ private static Image buildImage(String nameImg, int rotate, int scequ)
     if (((Runtime.getRuntime().totalMemory()) / 100000) < scequ)
 	{scequ = (int) Runtime.getRuntime().totalMemory() / 100000;}
 
-    if (GameCanvas.state == 3 && Options.st_hp > 0)
+    if (GameCanvas.state == 3 && Options.imageSize > 0)
     	{scequ = ((GameCanvas.layout[2] - 8)*10) / 240;}
 
 	Class cl;
-    if(ownerClass == null) {cl = ownerClass =  classForName("h");} else {cl = ownerClass;}
+    if(ownerClass == null) {cl = ownerClass =  classForName("ImageBank");} else {cl = ownerClass;}
     in = new DataInputStream(cl.getResourceAsStream("/dat/pics.dat"));
     try {
 	int seek = addImageImgsStarts[indexOfName(nameImg)];
@@ -231,7 +231,7 @@ return retImg;
 
  private static int indexOfName(final String name) {
      int idx = 0;
-     for (int i = 0; i < h.sizeAddImages; ++i) {
+     for (int i = 0; i < ImageBank.sizeAddImages; ++i) {
 	    final int j = i;
             StringBuffer b = new StringBuffer();
             // copy byte array data to string.
@@ -256,7 +256,7 @@ return retImg;
 	int c;
 	StringBuffer b = new StringBuffer();
 	
-	byte[] bImgDatas = h.pixDatas[number];
+	byte[] bImgDatas = ImageBank.pixDatas[number];
 	for(int k=0; k<bImgDatas.length; k++) {
 	    int value = (bImgDatas[k]);
 	    if(value<0) {
@@ -279,32 +279,32 @@ return retImg;
 
 
     public static void loadTable(String fileName) {
-	h.sizeAddImages = 0;
+	ImageBank.sizeAddImages = 0;
 	loading=true;
 	DataInputStream in;
 	int sz;
 	byte[] tmpArr = new byte[8];
 	Class cl;
-    if(ownerClass == null) {cl = ownerClass =  classForName("h");} else {cl = ownerClass;}
+    if(ownerClass == null) {cl = ownerClass =  classForName("ImageBank");} else {cl = ownerClass;}
 	in = new DataInputStream(cl.getResourceAsStream(fileName));
 	try {
 	    in.skipBytes(19);
-	    h.addImageImgsStarts = new int[h.sizeAddImages = (in.read() << 8) + in.read()];
-	    h.addImagesNames = new byte[h.sizeAddImages][];
-	    for (int i = 0; i < h.sizeAddImages; i++) {
+	    ImageBank.addImageImgsStarts = new int[ImageBank.sizeAddImages = (in.read() << 8) + in.read()];
+	    ImageBank.addImagesNames = new byte[ImageBank.sizeAddImages][];
+	    for (int i = 0; i < ImageBank.sizeAddImages; i++) {
 		in.read(tmpArr,0,8);
 		sz=0;
 		for(int j=tmpArr.length-1; j>0; j--) {if(tmpArr[j]!=' ') {sz=j+1; break;}}
-    		h.addImagesNames[i] = new byte[sz];
+    		ImageBank.addImagesNames[i] = new byte[sz];
     	        for(int j=0; j<sz; j++)
-    		    {h.addImagesNames[i][j] = tmpArr[j];}
-		h.addImageImgsStarts[i] = in.read() * 65535 + (in.read() << 8) + in.read();
+    		    {ImageBank.addImagesNames[i][j] = tmpArr[j];}
+		ImageBank.addImageImgsStarts[i] = in.read() * 65535 + (in.read() << 8) + in.read();
 	    }
 	    in.close();
 	} catch (Exception e) {
 	    System.err.println("Error load " + fileName);
 	}
-	h.loadPixelData("/dat/imgs.dat");
+	ImageBank.loadPixelData("/dat/imgs.dat");
 	loading=false;
 	}
 
@@ -314,23 +314,23 @@ return retImg;
 	DataInputStream in;
 	StringBuffer b = new StringBuffer();
 	Class cl;
-    if(ownerClass == null) {cl = ownerClass =  classForName("h");} else {cl = ownerClass;}
+    if(ownerClass == null) {cl = ownerClass =  classForName("ImageBank");} else {cl = ownerClass;}
 	in = new DataInputStream(cl.getResourceAsStream(fileName));
 	try {
 	    in.skipBytes(19);
-	    h.palet = new int[h.sizePalet = in.read()];
-	    h.palet[0] = (0x000000) + (256 * 256) * in.read() + (1 * 256) * in.read() + in.read();
-	    for (int i = 1; i < h.sizePalet; i++) {
-		h.palet[i] = (0xFF000000) + (256 * 256) * in.read() + (1 * 256) * in.read() + in.read();
+	    ImageBank.palet = new int[ImageBank.sizePalet = in.read()];
+	    ImageBank.palet[0] = (0x000000) + (256 * 256) * in.read() + (1 * 256) * in.read() + in.read();
+	    for (int i = 1; i < ImageBank.sizePalet; i++) {
+		ImageBank.palet[i] = (0xFF000000) + (256 * 256) * in.read() + (1 * 256) * in.read() + in.read();
 		}
-	    h.pixDatas = new byte[h.sizeImage = (in.read() << 8) + in.read()][];
+	    ImageBank.pixDatas = new byte[ImageBank.sizeImage = (in.read() << 8) + in.read()][];
 	    final int z1 = (in.read() << 8) + in.read();
 	    for (int i = 0; i < z1; i++) {
 		b.setLength(0);
 		final int number = (in.read() << 8) + in.read();
 		final int sz = (in.read() << 8) + in.read();
-		h.pixDatas[number] = new byte[sz];
-		in.read(h.pixDatas[number], 0, sz);
+		ImageBank.pixDatas[number] = new byte[sz];
+		in.read(ImageBank.pixDatas[number], 0, sz);
 	    }
 	    in.close();
 	} catch (Exception e) {
