@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -52,7 +53,45 @@ abstract class Host {
         }
     }
 
+    /** The program itself, PDD2.startApp, on a thread of its own; the test paints its canvas. */
+    Thread startApp() throws Exception {
+        boot();
+        final Object before = Display.getDisplay(midlet).getCurrent();
+        GameCanvas.state = 1;
+        Thread program = new Thread() { public void run() { midlet.startApp(); } };
+        program.start();
+        while (Display.getDisplay(midlet).getCurrent() == before) Thread.sleep(10);
+        canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        screen = Image.createImage(240, 320);
+        for (int i = 0; i < 60 && GameCanvas.state == 1; i++) paint();
+        paint();
+        return program;
+    }
+
     static String page() {
         return GameCanvas.currentText;
+    }
+
+    /** The text of the laid-out page, its formatting commands left out. */
+    static String text() throws Exception {
+        Field f = PageManager.class.getDeclaredField("lineChars");
+        f.setAccessible(true);
+        StringBuffer text = new StringBuffer();
+        for (char[] line : (char[][]) f.get(null)) {
+            for (int i = 0; i < line.length; i++) {
+                switch (line[i]) {
+                    case 4: i += 3; break;
+                    case 5: case 7: case 8: i++; break;
+                    case 6: i += 2; break;
+                    default: if (line[i] >= ' ') text.append(line[i]);
+                }
+            }
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) Thread.sleep(10);
     }
 }
