@@ -149,7 +149,7 @@ public class TopicQuiz {
 	    for(int j = 0; j < 800; j++)
 		if(questionRecords[j][1] == currentTopic && questionRecords[j][2] == selectedItem) {
 		    currentQuestions[questionRecords[j][3] - 1][0] = questionRecords[j][0];
-		    currentQuestions[questionRecords[j][3] - 1][1] = (short)(questionRecords[j][3] - 1);
+		    currentQuestions[questionRecords[j][3] - 1][1] = (short)j;
 		    currentQuestions[questionRecords[j][3] - 1][2] = 2;
 		}
 	    break;
