@@ -29,7 +29,7 @@ public class ActivationServer {
         int status = 200;
         if (path.endsWith("/twoact.php")) {
             put(page, "ACT:NO");
-            page(page, "Активация", "Номер " + param(query, "n") + " не активирован.", null, null);
+            page(page, "Отказ", "Номер " + param(query, "n") + " не активирован.", null, null);
         } else if (path.endsWith("/paysms.php")) {
             page(page, "Оплата", "Для активации отправьте SMS с кодом программы " + param(query, "p") + ".",
                     "sms://1121:PDD2-" + param(query, "p"), "Отправить SMS");
