@@ -44,6 +44,8 @@ public class ReaderTest extends Host {
         assertEquals(3, PageManager.cursorPositions[PageManager.currentPage]);
         press(SELECT);
         assertEquals("l_demo", page());
+        press(SELECT);
+        assertEquals("Select on a page without keys takes link slot 5", "p00", page());
     }
 
     @Test
