@@ -61,7 +61,7 @@ abstract class Host {
         GameCanvas.state = 1;
         Thread program = new Thread() { public void run() { midlet.startApp(); } };
         program.start();
-        while (Display.getDisplay(midlet).getCurrent() == before) Thread.sleep(10);
+        for (int i = 0; i < 500 && Display.getDisplay(midlet).getCurrent() == before; i++) Thread.sleep(10);
         canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         screen = Image.createImage(240, 320);
         for (int i = 0; i < 60 && GameCanvas.state == 1; i++) paint();
