@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ExitTest extends Host {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5;
-
     @Test
     public void exitKeyEndsProgramAndSettingsAreReadAtNextStart() throws Exception {
         start(240, 320, false);

@@ -13,6 +13,7 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /** MicroEmulator's headless context in the test JVM, and a GameCanvas driven as a user would. */
 abstract class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static PDD2 midlet;
     GameCanvas canvas;
     Image screen;
@@ -38,6 +39,11 @@ abstract class Host {
         DataFetcher.loading = false;
         GameCanvas.state = 1;
         canvas = new GameCanvas();
+        throughSplash(width, height);
+    }
+
+    /** Paints the splash until the data are loaded, then the first page. */
+    void throughSplash(int width, int height) {
         screen = Image.createImage(width, height);
         for (int i = 0; i < 60 && GameCanvas.state == 1; i++) paint();
         paint();
@@ -63,9 +69,7 @@ abstract class Host {
         program.start();
         for (int i = 0; i < 500 && Display.getDisplay(midlet).getCurrent() == before; i++) Thread.sleep(10);
         canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
-        screen = Image.createImage(240, 320);
-        for (int i = 0; i < 60 && GameCanvas.state == 1; i++) paint();
-        paint();
+        throughSplash(240, 320);
         return program;
     }
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 public class NetworkTest extends Host {
-    static final int DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static HttpServer server;
 
     @BeforeClass

@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class QuizTest extends Host {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
     /** Answers the shown question by its digit key, rightly or not. */
     void answer(boolean right) {
         int key = 0;

@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class ReaderTest extends Host {
-    static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6;
-
     @Test
     public void readerFollowsKeysScrollsShowsPicturesAndGoesBack() throws Exception {
         start(240, 320, false);

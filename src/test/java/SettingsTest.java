@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SettingsTest extends Host {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6;
-
     int[] pixels() {
         int[] rgb = new int[240 * 320];
         screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
