@@ -37,6 +37,7 @@ abstract class Host {
             Arrays.fill(TopicQuiz.answerStates, (short) 0);
         }
         DataFetcher.loading = false;
+        for (short[] entry : PageManager.history) Arrays.fill(entry, (short) 0);
         GameCanvas.state = 1;
         canvas = new GameCanvas();
         throughSplash(width, height);

@@ -18,5 +18,10 @@ public class StartTest extends Host {
         start(176, 220, false);
         assertEquals("scr_size", page());
         assertEquals("Экран", PageManager.title);
+        press(LEFT_SOFT);
+        assertEquals(PageManager.getPageString(0), page());
+        assertEquals("ПДД 2", PageManager.title);
+        press(SELECT);
+        assertEquals("p00", page());
     }
 }
