@@ -77,7 +77,7 @@ private static Image buildImage(String nameImg, int rotate, int scequ)
 	    // the tens digit of the last two decimal digits adds 256-steps to x; the remainder is the transform
 	    int ps = param % 100;
 		dstX+=(ps/10)<<8;
-		int transform = ps-((ps/10)<<8);
+		int transform = ps%10;
 	    if (lastIdImg != srcRGB) {
 		image = decodeRleImage(srcRGB);
 		lastIdImg = srcRGB;
@@ -298,7 +298,7 @@ return retImg;
     		ImageBank.addImagesNames[i] = new byte[sz];
     	        for(int j=0; j<sz; j++)
     		    {ImageBank.addImagesNames[i][j] = tmpArr[j];}
-		ImageBank.addImageImgsStarts[i] = in.read() * 65535 + (in.read() << 8) + in.read();
+		ImageBank.addImageImgsStarts[i] = (in.read() << 16) + (in.read() << 8) + in.read();
 	    }
 	    in.close();
 	} catch (Exception e) {

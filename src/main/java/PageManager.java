@@ -44,7 +44,7 @@ public class PageManager {
 			cursorPositions[currentPage] = 0;
 		if ((cursorPositions[currentPage] < pageRanges[scrollOffsets[currentPage]][1]) && (pageRanges[scrollOffsets[currentPage]][1] >= 0))
 			cursorPositions[currentPage] = (short) (pageRanges[scrollOffsets[currentPage]][1]);
-		if ((cursorPositions[currentPage] > pageRanges[scrollOffsets[currentPage]][2]) && (pageRanges[scrollOffsets[currentPage]][1] >= 0))
+		if ((cursorPositions[currentPage] > pageRanges[scrollOffsets[currentPage]][2]) && (pageRanges[scrollOffsets[currentPage]][2] >= 0))
 			cursorPositions[currentPage] = (short) (pageRanges[scrollOffsets[currentPage]][2]);
 		Font font = Font.getFont(0, 0, 8);
 		g.setFont(font);
@@ -129,7 +129,7 @@ public class PageManager {
 								}
 								indents[m] = (images[lineChars[m][(i + 1)]].getWidth() + font.charWidth(' '));
 								int next = m + 1;
-								while (next < m + images[lineChars[m][(i + 1)]].getHeight() / font.getHeight() + 1) {
+								while ((next < m + images[lineChars[m][(i + 1)]].getHeight() / font.getHeight() + 1) && (next < lineCount)) {
 									indents[next] = indents[m];
 									++next;
 								}
@@ -792,7 +792,7 @@ public class PageManager {
 					pageData[j][k] = nameBytes[k];
 				}
 
-				pageOffsets[j] = stream.read() * 65535 + (stream.read() << 8) + stream.read();
+				pageOffsets[j] = (stream.read() << 16) + (stream.read() << 8) + stream.read();
 				++j;
 			}
 

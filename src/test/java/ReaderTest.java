@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -72,5 +74,31 @@ public class ReaderTest extends Host {
         Image turned = ImageBank.getImage("razm1", 5, 0);
         assertEquals(20, turned.getWidth());
         assertEquals(60, turned.getHeight());
+    }
+
+    @Test
+    public void pictureOnLastLineAndKeyRunningOffScreenAreDrawnAndFollowed() throws Exception {
+        start(240, 320, false);
+        PageManager.layoutPage("\0\7\0\200\5znak1Sign", 200, 260);
+        paint();
+        StringBuffer key = new StringBuffer("\0\b\npage://p00");
+        for (int i = 0; i < 40; i++) key.append("Sign\n");
+        PageManager.layoutPage(key.append("Sign\t").toString(), 200, 260);
+        paint();
+        press(SELECT);
+        assertEquals("a key whose end lies on the next screen", "p00", page());
+    }
+
+    @Test
+    public void indexesReadOffsetsPastSixtyFourKiB() throws Exception {
+        start(240, 320, false);
+        PageManager.loadIndex("/big.ind");
+        ImageBank.loadTable("/big.tbl");
+        Field pages = PageManager.class.getDeclaredField("pageOffsets");
+        Field pictures = ImageBank.class.getDeclaredField("addImageImgsStarts");
+        pages.setAccessible(true);
+        pictures.setAccessible(true);
+        assertEquals(0x10005, ((int[]) pages.get(null))[0]);
+        assertEquals(0x10005, ((int[]) pictures.get(null))[0]);
     }
 }
