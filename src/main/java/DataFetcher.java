@@ -53,7 +53,7 @@ public final class DataFetcher {
             // progress is the percentage of bytes read so far
             while ((read = inputStream.read()) != -1) {
                 data.append((char)read);
-                progress = i*100/length;
+                if (length > 0) progress = i*100/length;
                 i++;
             }
             closeConnection();

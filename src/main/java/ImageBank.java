@@ -294,7 +294,7 @@ return retImg;
 	    for (int i = 0; i < ImageBank.sizeAddImages; i++) {
 		in.read(tmpArr,0,8);
 		sz=0;
-		for(int j=tmpArr.length-1; j>0; j--) {if(tmpArr[j]!=' ') {sz=j+1; break;}}
+		for(int j=tmpArr.length-1; j>=0; j--) {if(tmpArr[j]!=' ') {sz=j+1; break;}}
     		ImageBank.addImagesNames[i] = new byte[sz];
     	        for(int j=0; j<sz; j++)
     		    {ImageBank.addImagesNames[i][j] = tmpArr[j];}

@@ -58,7 +58,7 @@ public class PageManager {
 
 		if (pageLineCount > 1) {
 			g.setColor(56, 40, 80);
-			g.drawRect(x + width + 2, y + height / pageLineCount * scrollOffsets[currentPage], 2, (y + height) / pageLineCount);
+			g.drawRect(x + width + 2, y + height / pageLineCount * scrollOffsets[currentPage], 2, height / pageLineCount);
 		}
 
 		for (int m = 0; m < lineCount; ++m) {
@@ -781,7 +781,7 @@ public class PageManager {
 			while (j < pageCount) {
 				stream.read(nameBytes, 0, 8);
 				int nameLength = 0;
-				for (int k = nameBytes.length - 1; k > 0; --k) {
+				for (int k = nameBytes.length - 1; k >= 0; --k) {
 					if (nameBytes[k] != 32) {
 						nameLength = k + 1;
 						break;

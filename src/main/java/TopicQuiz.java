@@ -130,7 +130,7 @@ public class TopicQuiz {
     public static void prepareQuestions() {
 	questionTotal = 0;
 	if(selectedItem == 0)
-	    selectedItem = GameCanvas.random.nextInt(questionCounts[currentTopic] - 1) + 1;
+	    selectedItem = GameCanvas.random.nextInt(questionCounts[currentTopic]) + 1;
 	switch(mode) {
 	case 0:
 	    currentQuestions = new short[20][3];
@@ -190,7 +190,7 @@ public class TopicQuiz {
 
 	    }
 	    if(questionTotal == 0) {
-		int l1 = GameCanvas.random.nextInt(k - 2) + 1;
+		int l1 = GameCanvas.random.nextInt(k);
 		int i2 = 0;
 		for(int j2 = 0; j2 < 800; j2++)
 		    if(questionRecords[j2][1] == currentTopic) {

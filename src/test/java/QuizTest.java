@@ -87,7 +87,7 @@ public class QuizTest extends Host {
         start(240, 320, false);
         press(DOWN, DOWN, DOWN, SELECT, DOWN, SELECT, SELECT);
         assertEquals(1, TopicQuiz.state);
-        press(SELECT);
+        press(RIGHT, SELECT);
         assertEquals(2, TopicQuiz.currentTopic);
         assertEquals(1, TopicQuiz.selectedItem);
         press(LEFT_SOFT);
