@@ -53,9 +53,7 @@ private static Image buildImage(String nameImg, int rotate, int scequ)
     if (GameCanvas.state == 3 && Options.imageSize > 0)
     	{scequ = ((GameCanvas.layout[2] - 8)*10) / 240;}
 
-	Class cl;
-    if(ownerClass == null) {cl = ownerClass =  classForName("ImageBank");} else {cl = ownerClass;}
-    in = new DataInputStream(cl.getResourceAsStream("/dat/pics.dat"));
+    in = new DataInputStream(ImageBank.class.getResourceAsStream("/dat/pics.dat"));
     try {
 	int seek = addImageImgsStarts[indexOfName(nameImg)];
 	in.skipBytes(seek);
@@ -284,9 +282,7 @@ return retImg;
 	DataInputStream in;
 	int sz;
 	byte[] tmpArr = new byte[8];
-	Class cl;
-    if(ownerClass == null) {cl = ownerClass =  classForName("ImageBank");} else {cl = ownerClass;}
-	in = new DataInputStream(cl.getResourceAsStream(fileName));
+	in = new DataInputStream(ImageBank.class.getResourceAsStream(fileName));
 	try {
 	    in.skipBytes(19);
 	    ImageBank.addImageImgsStarts = new int[ImageBank.sizeAddImages = (in.read() << 8) + in.read()];
@@ -313,9 +309,7 @@ return retImg;
     private static void loadPixelData(String fileName) {
 	DataInputStream in;
 	StringBuffer b = new StringBuffer();
-	Class cl;
-    if(ownerClass == null) {cl = ownerClass =  classForName("ImageBank");} else {cl = ownerClass;}
-	in = new DataInputStream(cl.getResourceAsStream(fileName));
+	in = new DataInputStream(ImageBank.class.getResourceAsStream(fileName));
 	try {
 	    in.skipBytes(19);
 	    ImageBank.palet = new int[ImageBank.sizePalet = in.read()];
@@ -337,20 +331,4 @@ return retImg;
 	    System.err.println("Error load " + fileName);
 	    }
     }
-	
-	
-	
-    private static Class ownerClass;
-    private static Class classForName(final String s) {
-	try {
-	    return Class.forName(s);
-	} catch (ClassNotFoundException e) {
-		NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-	   throw error;	
-	}
-    }
-
-
-
-	
 }

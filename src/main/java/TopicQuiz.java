@@ -21,7 +21,6 @@ public class TopicQuiz {
     public static boolean ignoreNext = false;
     public static int timeLimit = 0;
     public static int retryAllowed = 1;
-    private static Class ownerClass;
 
     public static String buildTopicMenu() {
 	StringBuffer stringbuffer = new StringBuffer();
@@ -495,7 +494,7 @@ public class TopicQuiz {
 
 	int i1 = -1;
 	int j1 = 0;
-	DataInputStream datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("TopicQuiz"))).getResourceAsStream(s));
+	DataInputStream datainputstream = new DataInputStream(TopicQuiz.class.getResourceAsStream(s));
 	try
 	{
 	    while((i1 = datainputstream.read()) != -1) 
@@ -521,7 +520,7 @@ public class TopicQuiz {
 	    questionCounts[k1] = aword0[k1];
 
 	StringBuffer stringbuffer = new StringBuffer();
-	datainputstream = new DataInputStream((ownerClass != null ? ownerClass : (ownerClass = classForName("TopicQuiz"))).getResourceAsStream("/dat/them.dat"));
+	datainputstream = new DataInputStream(TopicQuiz.class.getResourceAsStream("/dat/them.dat"));
 	try
 	{
 	    while((i1 = datainputstream.read()) != -1) 
@@ -548,13 +547,4 @@ public class TopicQuiz {
 	    System.err.println("Error load /them.dat");
 	}
      }
-
-    private static Class classForName(String s) {
-	try {
-	    return Class.forName(s);
-	}
-	catch(ClassNotFoundException classnotfoundexception) {
-	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-	}
-    }
 }
