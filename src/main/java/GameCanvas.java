@@ -18,7 +18,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int introFrames = 1;
     public static int[] layout = new int[4];
     private static Image carImage = null;
-    public static String message = "";
+    public static String pendingUrl = "";
     public static String currentText = "";
     public static int activationState = 1;
     private Timer timer = new Timer();
@@ -152,7 +152,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 g.drawString(new StringBuffer().append("Вопрос ").append(Integer.toString(TopicQuiz.cursor)).append("/").append(Integer.toString(TopicQuiz.questionTotal)).toString(), width/2, -1, Graphics.TOP | Graphics.HCENTER);
                                 break;
                         }
-                        if (!PageManager.busy && !TopicQuiz.suppressInput) {
+                        if (!PageManager.busy && !TopicQuiz.showingComment) {
                             PageManager.drawPage(g, PageManager.getPageString(TopicQuiz.currentQuestions[TopicQuiz.cursor-1][0]).intern(), layout[0]+8, layout[1]+4, layout[2]-16, layout[3]-f.getHeight());
                             if (TopicQuiz.mode < 2) TopicQuiz.drawQuestionMarkers(g);
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -166,7 +166,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(0x08, 0x08, 0x08);
                             g.drawString("назад", width/2, height-1, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (TopicQuiz.mode == 0 && TopicQuiz.ignoreNext) {
+                        if (TopicQuiz.mode == 0 && TopicQuiz.paused) {
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             g.setColor(0x08, 0x08, 0x08);
                             g.drawString("ПАУЗА", width/2+1, height/2+1, Graphics.TOP | Graphics.HCENTER);
@@ -206,7 +206,7 @@ final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         if ((keyCode == -4 || keyCode == -7) && DataFetcher.loading) {
             DataFetcher.loading = false;
-            message = "";
+            pendingUrl = "";
             state = 0;
         }
         switch (state) {

@@ -20,7 +20,7 @@ public class Options
     private static int menuIndex = 0;
     public static int fontSize = 0;
     public static int imageSize = 0;
-    public static int soundMode = 1;
+    public static int softKeys = 1;
 
     public static void drawSettings( Graphics g )
     {
@@ -169,7 +169,7 @@ public class Options
         y += font.getHeight();
 
         g.setColor( textColor );
-        switch( soundMode )
+        switch( softKeys )
         {
             case 0:
                 g.drawString("откл.", x, y, g.TOP | g.LEFT);
@@ -223,7 +223,7 @@ public class Options
         y += font.getHeight();
 
         g.setColor( textColor );
-        switch( TopicQuiz.retryAllowed )
+        switch( TopicQuiz.helpMode )
         {
             case 0:
                 g.drawString("откл.", x, y, g.TOP | g.LEFT);
@@ -290,12 +290,12 @@ public class Options
                     if(imageSize < 0) imageSize = 1;
                     break;
                 case 2:
-                    soundMode--;
-                    if(soundMode < 0) soundMode = 1;
+                    softKeys--;
+                    if(softKeys < 0) softKeys = 1;
                     break;
                 case 3:
-                    TopicQuiz.retryAllowed--;
-                    if(TopicQuiz.retryAllowed < 0) TopicQuiz.retryAllowed = 1;
+                    TopicQuiz.helpMode--;
+                    if(TopicQuiz.helpMode < 0) TopicQuiz.helpMode = 1;
                     break;
             }
         }
@@ -314,12 +314,12 @@ public class Options
                     if(imageSize > 1) imageSize = 0;
                     break;
                 case 2:
-                    soundMode++;
-                    if(soundMode > 1) soundMode = 0;
+                    softKeys++;
+                    if(softKeys > 1) softKeys = 0;
                     break;
                 case 3:
-                    TopicQuiz.retryAllowed++;
-                    if(TopicQuiz.retryAllowed > 1) TopicQuiz.retryAllowed = 0;
+                    TopicQuiz.helpMode++;
+                    if(TopicQuiz.helpMode > 1) TopicQuiz.helpMode = 0;
                     break;
             }
         }
@@ -367,10 +367,10 @@ public class Options
                 TopicQuiz.answerStates[ i ] = (short)(ch[ i ] - '0');
               }
 
-              soundMode = ch[ 800 ] - '0';
+              softKeys = ch[ 800 ] - '0';
               fontSize = ch[ 800 + 1 ] - '0';
               imageSize = ch[ 800 + 2 ] - '0';
-              TopicQuiz.retryAllowed = ch[ 800 + 3 ] - '0';
+              TopicQuiz.helpMode = ch[ 800 + 3 ] - '0';
             }
           }
         }else
@@ -394,10 +394,10 @@ public class Options
           buffer.append( (char)( (byte)'0' + TopicQuiz.answerStates[ i ] ) );
         }
 
-        buffer.append( (char)( (byte)'0' + soundMode) );
+        buffer.append( (char)( (byte)'0' + softKeys) );
         buffer.append( (char)( (byte)'0' + fontSize) );
         buffer.append( (char)( (byte)'0' + imageSize) );
-        buffer.append( (char)( (byte)'0' + TopicQuiz.retryAllowed) );
+        buffer.append( (char)( (byte)'0' + TopicQuiz.helpMode) );
 
         accessRecordStore("setting", buffer.toString(), 1, 800 + 4 + 2);
         buffer.setLength( 0 );

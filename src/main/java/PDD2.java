@@ -26,14 +26,14 @@ public class PDD2 extends MIDlet {
         Options.saveSettings();
 
         // открыть ссылку, оставленную приложением перед выходом
-        if (GameCanvas.message != "")
+        if (GameCanvas.pendingUrl != "")
         {
             try
             {
-                platformRequest(GameCanvas.message);
+                platformRequest(GameCanvas.pendingUrl);
             } catch (Exception e)
             {
-                GameCanvas.message = "";
+                GameCanvas.pendingUrl = "";
             }
         }
 

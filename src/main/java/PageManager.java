@@ -200,10 +200,10 @@ public class PageManager {
 		if ((key == -5) && (keyTargets[cursorPositions[currentPage]] == "")) {
 			handleCommand(links[5][1]);
 		}
-		if ((key == -6) || ((Options.soundMode == 0) && (key == -3))) {
+		if ((key == -6) || ((Options.softKeys == 0) && (key == -3))) {
 			handleCommand(links[6][1]);
 		}
-		if ((key == -7) || ((Options.soundMode == 0) && (key == -4))) {
+		if ((key == -7) || ((Options.softKeys == 0) && (key == -4))) {
 			handleCommand(links[7][1]);
 		}
 	}
@@ -219,7 +219,7 @@ public class PageManager {
             command = link.substring(0, link.indexOf(":")).toLowerCase() + link.substring(link.indexOf(":"));
         if(command.substring(0, 7).intern() == "http://")
         {
-            GameCanvas.message = command.trim().intern();
+            GameCanvas.pendingUrl = command.trim().intern();
             GameCanvas.state = 0;
         }
         if(command.substring(0, 7).intern() == "page://")
@@ -257,7 +257,7 @@ public class PageManager {
             goBack(1);
         if(command.substring(0, 4).intern() == "exit")
         {
-            GameCanvas.message = "";
+            GameCanvas.pendingUrl = "";
             GameCanvas.state = 0;
         }
         return true;

@@ -17,14 +17,14 @@ public class TopicQuiz {
     public static int cursor = 0;
     public static short[][] currentQuestions = null;
     public static short questionTotal = 0;
-    public static boolean suppressInput = false;
-    public static boolean ignoreNext = false;
+    public static boolean showingComment = false;
+    public static boolean paused = false;
     public static int timeLimit = 0;
-    public static int retryAllowed = 1;
+    public static int helpMode = 1;
 
     public static String buildTopicMenu() {
 	StringBuffer stringbuffer = new StringBuffer();
-	suppressInput = false;
+	showingComment = false;
 	questionTotal = 0;
 	Font font = Font.getFont(0, 0, 8);
 	if(Options.fontSize > 0)
@@ -58,7 +58,7 @@ public class TopicQuiz {
 	g.setFont(font);
 	int fontHeight = font.getHeight() * 3 / 2;
 	int k = 1;
-	suppressInput = false;
+	showingComment = false;
 	g.setColor(227, 239, 243);
 	g.drawString("\u0412\u044b\u0431\u043e\u0440 \u0431\u0438\u043b\u0435\u0442\u0430", GameCanvas.width / 2, 0, 17);
 	if(GameCanvas.layout[2] < GameCanvas.layout[3]) {
@@ -423,14 +423,14 @@ public class TopicQuiz {
 	    if(i == -5) {
 		prepareQuestions();
 		timeLimit = 1200;
-		ignoreNext = false;
+		paused = false;
 		state = 2;
 	    }
 	    break;
 
 	case 2:
-	    if(ignoreNext) {
-		ignoreNext = false;
+	    if(paused) {
+		paused = false;
 		return;
 	    }
 	    // number keys select an answer directly
@@ -440,8 +440,8 @@ public class TopicQuiz {
 	    }
 	    if(i == -1 || i == -2)
 		PageManager.handleKey(i);
-	    else if(suppressInput) {
-		suppressInput = false;
+	    else if(showingComment) {
+		showingComment = false;
 		return;
 	    }
 	    if(i == -5 && PageManager.cursorPositions[PageManager.currentPage] >= 0 && PageManager.cursorPositions[PageManager.currentPage] < PageManager.keyCount) {
@@ -451,8 +451,8 @@ public class TopicQuiz {
 		} else {
 		    answerStates[currentQuestions[cursor - 1][1]]--;
 		    currentQuestions[cursor - 1][2] = 0;
-		    if(mode == 2 && retryAllowed == 1) {
-			suppressInput = true;
+		    if(mode == 2 && helpMode == 1) {
+			showingComment = true;
 			cursor--;
 		    }
 		}
@@ -465,14 +465,14 @@ public class TopicQuiz {
 		    resetSession();
 		}
 	    }
-	    if(i == -6 || Options.soundMode == 0 && i == -3)
+	    if(i == -6 || Options.softKeys == 0 && i == -3)
 		if(mode > 0) {
 		    answerStates[currentQuestions[cursor - 1][1]]--;
-		    suppressInput = true;
+		    showingComment = true;
 		} else {
-		    ignoreNext = true;
+		    paused = true;
 		}
-	    if(i == -7 || Options.soundMode == 0 && i == -4)
+	    if(i == -7 || Options.softKeys == 0 && i == -4)
 		resetSession();
 	    break;
 	}

@@ -12,7 +12,7 @@ public class ExitTest extends Host {
         press(DOWN, DOWN, DOWN, SELECT);
         program.join(5000);
         assertFalse(program.isAlive());
-        assertEquals("", GameCanvas.message);
+        assertEquals("", GameCanvas.pendingUrl);
         Options.fontSize = 0;
         TopicQuiz.answerStates[7] = 0;
         start(240, 320, true);
@@ -29,6 +29,6 @@ public class ExitTest extends Host {
         press(SELECT);
         program.join(5000);
         assertFalse(program.isAlive());
-        assertEquals("http://activation.example/pdd2", GameCanvas.message);
+        assertEquals("http://activation.example/pdd2", GameCanvas.pendingUrl);
     }
 }

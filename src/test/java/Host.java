@@ -33,7 +33,7 @@ abstract class Host {
         boot();
         if (!keepSettings) {
             try { RecordStore.deleteRecordStore("setting"); } catch (Exception e) { }
-            Options.fontSize = 0; Options.imageSize = 0; Options.soundMode = 1; TopicQuiz.retryAllowed = 1;
+            Options.fontSize = 0; Options.imageSize = 0; Options.softKeys = 1; TopicQuiz.helpMode = 1;
             Arrays.fill(TopicQuiz.answerStates, (short) 0);
         }
         DataFetcher.loading = false;

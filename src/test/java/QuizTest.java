@@ -106,7 +106,7 @@ public class QuizTest extends Host {
         press(DOWN, DOWN, DOWN, SELECT, DOWN, DOWN, SELECT, UP, UP, SELECT);
         assertEquals(40, TopicQuiz.questionTotal);
         answer(false);
-        assertTrue(TopicQuiz.suppressInput);
+        assertTrue(TopicQuiz.showingComment);
         assertEquals(1, TopicQuiz.cursor);
         assertEquals("c0101", PageManager.getPageString(PageManager.currentPage));
         press(SELECT);

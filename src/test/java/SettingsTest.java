@@ -19,8 +19,8 @@ public class SettingsTest extends Host {
         press(UP, UP, UP, UP, RIGHT, DOWN, RIGHT, DOWN, RIGHT, DOWN, LEFT);
         assertEquals(1, Options.fontSize);
         assertEquals(1, Options.imageSize);
-        assertEquals(0, Options.soundMode);
-        assertEquals(0, TopicQuiz.retryAllowed);
+        assertEquals(0, Options.softKeys);
+        assertEquals(0, TopicQuiz.helpMode);
         TopicQuiz.answerStates[3] = 2;
         press(DOWN, SELECT);
         assertEquals(0, TopicQuiz.answerStates[3]);
