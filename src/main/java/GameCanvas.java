@@ -19,7 +19,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int[] layout = new int[4];
     private static Image carImage = null;
     public static String pendingUrl = "";
-    public static String currentText = "";
+    public static String currentPageName = "";
     public static int activationState = 1;
     private Timer timer = new Timer();
     private TimerTask timerTask = new CountdownTask();
@@ -84,8 +84,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     layout[0] = width/30; layout[2] = width-layout[0];
                     layout[1] = f.getHeight(); layout[3] = height-(layout[1] << 1);
                     if (width >= 320) { layout[0] = width/16; layout[2] = width-(layout[0] << 1);}
-                    currentText = PageManager.getPageString(activationState).intern();
-                    if (width < 240 && Options.accessRecordStore("setting", "", 0, 0x328).intern() == "ERR:NOREC") currentText = "scr_size";
+                    currentPageName = PageManager.getPageName(activationState).intern();
+                    if (width < 240 && Options.accessRecordStore("setting", "", 0, 0x328).intern() == "ERR:NOREC") currentPageName = "scr_size";
                     PageManager.currentPage = 2;
                     introFrames = 0;
                     state = 2;
@@ -102,8 +102,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0xe3, 0xef, 0xf3);
                 g.drawString(PageManager.title, width/2, 0, Graphics.TOP | Graphics.HCENTER);
-                if (!PageManager.busy) PageManager.drawPage(g, currentText, layout[0]+8, layout[1]+4, layout[2]-16, layout[3]-f.getHeight());
-                if ( currentText.substring(0, 3).toLowerCase().intern() == "inf" && Options.partnerId != "00") {
+                if (!PageManager.busy) PageManager.drawPage(g, currentPageName, layout[0]+8, layout[1]+4, layout[2]-16, layout[3]-f.getHeight());
+                if ( currentPageName.substring(0, 3).toLowerCase().intern() == "inf" && Options.partnerId != "00") {
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(0xf0, 0xf0, 0xf0);
                     g.drawString(Options.partnerId, width, 0, Graphics.TOP | Graphics.RIGHT);
@@ -153,7 +153,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (!PageManager.busy && !TopicQuiz.showingComment) {
-                            PageManager.drawPage(g, PageManager.getPageString(TopicQuiz.currentQuestions[TopicQuiz.cursor-1][0]).intern(), layout[0]+8, layout[1]+4, layout[2]-16, layout[3]-f.getHeight());
+                            PageManager.drawPage(g, PageManager.getPageName(TopicQuiz.currentQuestions[TopicQuiz.cursor-1][0]).intern(), layout[0]+8, layout[1]+4, layout[2]-16, layout[3]-f.getHeight());
                             if (TopicQuiz.mode < 2) TopicQuiz.drawQuestionMarkers(g);
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(0x08, 0x08, 0x08);
@@ -161,7 +161,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             else g.drawString("пауза", 4, height-1, Graphics.BOTTOM | Graphics.LEFT);
                             g.drawString("отмена", width-4, height-1, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
-                            PageManager.drawPage(g, new StringBuffer().append("c").append(PageManager.getPageString(TopicQuiz.currentQuestions[TopicQuiz.cursor-1][0]).substring(1)).toString().intern(), layout[0]+8, layout[1]+4, layout[2]-16, layout[3]-f.getHeight());
+                            PageManager.drawPage(g, new StringBuffer().append("c").append(PageManager.getPageName(TopicQuiz.currentQuestions[TopicQuiz.cursor-1][0]).substring(1)).toString().intern(), layout[0]+8, layout[1]+4, layout[2]-16, layout[3]-f.getHeight());
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(0x08, 0x08, 0x08);
                             g.drawString("назад", width/2, height-1, Graphics.BOTTOM | Graphics.HCENTER);

@@ -331,19 +331,19 @@ public class Options
                 for (int i = 0; i < 800; i++) {
                     TopicQuiz.answerStates[i] = 0;
                 }
-                GameCanvas.currentText = PageManager.getPageString(GameCanvas.activationState);
+                GameCanvas.currentPageName = PageManager.getPageName(GameCanvas.activationState);
             GameCanvas.state = 2;
             }
         }
         if(( key == -5 ) || ( key == -7))
         {
-            GameCanvas.currentText = PageManager.getPageString(GameCanvas.activationState);
+            GameCanvas.currentPageName = PageManager.getPageName(GameCanvas.activationState);
             GameCanvas.state = 2;
         }
 
         if( key == -6 )
         {
-            GameCanvas.currentText = "sethlp";
+            GameCanvas.currentPageName = "sethlp";
             GameCanvas.state = 2;
         }
     }
@@ -417,12 +417,12 @@ public class Options
                PageManager.history[ i ][ 0 ] = 1;
             }
             GameCanvas.activationState = 1;
-            GameCanvas.currentText = "act_ok";
+            GameCanvas.currentPageName = "act_ok";
             GameCanvas.state = 2;
         } else
         {
             // sms не отправлено
-            GameCanvas.currentText = "act_er";
+            GameCanvas.currentPageName = "act_er";
             GameCanvas.state = 2;
         }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class PageManager {
-	private static byte[][] pageData = null;
+	private static byte[][] pageNames = null;
 	private static int[] pageOffsets = null;
 	public static short[] scrollOffsets = null;
 	public static short[] cursorPositions = null;
@@ -21,7 +21,7 @@ public class PageManager {
 	public static String keyTargets[] = new String[256];
 	public static int keyCount = 0;
 	private static int[][] pageRanges = new int[128][3];
-	private static int pageLineCount = 0;
+	private static int screenCount = 0;
 
 	public static boolean busy = false;
 
@@ -38,8 +38,8 @@ public class PageManager {
 		}
 		if (scrollOffsets[currentPage] < 0)
 			scrollOffsets[currentPage] = 0;
-		if (scrollOffsets[currentPage] >= pageLineCount)
-			scrollOffsets[currentPage] = (short) (pageLineCount - 1);
+		if (scrollOffsets[currentPage] >= screenCount)
+			scrollOffsets[currentPage] = (short) (screenCount - 1);
 		if (cursorPositions[currentPage] >= keyCount)
 			cursorPositions[currentPage] = 0;
 		if ((cursorPositions[currentPage] < pageRanges[scrollOffsets[currentPage]][1]) && (pageRanges[scrollOffsets[currentPage]][1] >= 0))
@@ -56,9 +56,9 @@ public class PageManager {
 		for (int m = 0; m < lineCount; m++)
 			indents[m] = 0;
 
-		if (pageLineCount > 1) {
+		if (screenCount > 1) {
 			g.setColor(56, 40, 80);
-			g.drawRect(x + width + 2, y + height / pageLineCount * scrollOffsets[currentPage], 2, height / pageLineCount);
+			g.drawRect(x + width + 2, y + height / screenCount * scrollOffsets[currentPage], 2, height / screenCount);
 		}
 
 		for (int m = 0; m < lineCount; ++m) {
@@ -188,7 +188,7 @@ public class PageManager {
 			}
 		}
 		if (key == -2) {
-			if ((scrollOffsets[currentPage] < pageLineCount - 1 && cursorPositions[currentPage] >= pageRanges[scrollOffsets[currentPage]][2]) || (pageRanges[scrollOffsets[currentPage]][2] == -1)) {
+			if ((scrollOffsets[currentPage] < screenCount - 1 && cursorPositions[currentPage] >= pageRanges[scrollOffsets[currentPage]][2]) || (pageRanges[scrollOffsets[currentPage]][2] == -1)) {
 				scrollOffsets[currentPage] += 1;
 			} else if (cursorPositions[currentPage] < keyCount - 1) {
 				cursorPositions[currentPage] += 1;
@@ -223,7 +223,7 @@ public class PageManager {
             GameCanvas.state = 0;
         }
         if(command.substring(0, 7).intern() == "page://")
-            GameCanvas.currentText = command.substring(7).trim().intern();
+            GameCanvas.currentPageName = command.substring(7).trim().intern();
         if(command.substring(0, 8).intern() == "getpage:")
         {
             DataFetcher.url = command.substring(8).trim().toLowerCase().intern();
@@ -568,7 +568,7 @@ public class PageManager {
 		int usedHeight = 0;
 		int keyStartLine = -1;
 		int keyEndLine = -1;
-		pageLineCount = 1;
+		screenCount = 1;
 		pageRanges[0][0] = 0;
 		for (int i = 0; i < lineCount; ++i) {
 			for (int pos = 0; pos < lineChars[i].length; ++pos) {
@@ -594,9 +594,9 @@ public class PageManager {
 						break;
 					case '\007':
 						if (usedHeight + images[lineChars[i][(pos + 1)]].getHeight() >= height) {
-							pageRanges[pageLineCount][0] = i;
+							pageRanges[screenCount][0] = i;
 							usedHeight = 0;
-							pageLineCount += 1;
+							screenCount += 1;
 						}
 						pos++;
 						break;
@@ -612,21 +612,21 @@ public class PageManager {
 			usedHeight += pageFont.getHeight();
 			if ((usedHeight >= height - pageFont.getHeight()) || (i >= lineCount - 1)) {
 				if ((keyStartLine >= 0) && (keyEndLine == -1)) {
-					pageRanges[pageLineCount][0] = keyStartLine;
+					pageRanges[screenCount][0] = keyStartLine;
 					usedHeight = pageFont.getHeight() * (i - keyStartLine);
 				} else {
-					pageRanges[pageLineCount][0] = (i + 1);
+					pageRanges[screenCount][0] = (i + 1);
 					usedHeight = 0;
 					keyStartLine = -1;
 					keyEndLine = -1;
 				}
-				pageLineCount += 1;
+				screenCount += 1;
 			}
 		}
-		pageRanges[(pageLineCount - 1)][0] = (lineCount - height / pageFont.getHeight());
-		if (pageRanges[(pageLineCount - 1)][0] <= pageRanges[(pageLineCount - 2)][0]) {
-			pageRanges[(pageLineCount - 2)][0] = pageRanges[(pageLineCount - 1)][0];
-			pageLineCount -= 1;
+		pageRanges[(screenCount - 1)][0] = (lineCount - height / pageFont.getHeight());
+		if (pageRanges[(screenCount - 1)][0] <= pageRanges[(screenCount - 2)][0]) {
+			pageRanges[(screenCount - 2)][0] = pageRanges[(screenCount - 1)][0];
+			screenCount -= 1;
 		}
 		pageRanges[0][0] = 0;
 		// record the first and last key reachable on each screen
@@ -635,7 +635,7 @@ public class PageManager {
 			pageRanges[i][1] = -1;
 			pageRanges[i][2] = -1;
 		}
-		for (int i = 0; i < pageLineCount; ++i) {
+		for (int i = 0; i < screenCount; ++i) {
 			for (int row = pageRanges[i][0]; (row < pageRanges[i][0] + height / pageFont.getHeight()) && (row < lineCount); ++row) {
 				for (int pos = 0; pos < lineChars[row].length; ++pos) {
 					switch (lineChars[row][pos]) {
@@ -666,18 +666,18 @@ public class PageManager {
 					break;
 			}
 		}
-		for (int i = 1; i < pageLineCount; ++i) {
+		for (int i = 1; i < screenCount; ++i) {
 			if (pageRanges[i][1] == pageRanges[(i - 1)][2])
 				pageRanges[(i - 1)][2] -= 1;
 			if (pageRanges[i][1] - 1 > pageRanges[(i - 1)][2])
 				pageRanges[(i - 1)][2] += 1;
 		}
-		if ((GameCanvas.activationState == 0) && ((GameCanvas.currentText.substring(0, 1).intern() == "p") || (GameCanvas.currentText.substring(0, 1).intern() == "z") || (GameCanvas.currentText.substring(0, 1).intern() == "r"))) {
+		if ((GameCanvas.activationState == 0) && ((GameCanvas.currentPageName.substring(0, 1).intern() == "p") || (GameCanvas.currentPageName.substring(0, 1).intern() == "z") || (GameCanvas.currentPageName.substring(0, 1).intern() == "r"))) {
 			for (int i = 3; i < 256; i++) {
 				keyTargets[i] = "page://l_demo";
 			}
 		}
-		if ((GameCanvas.activationState == 0) && (GameCanvas.state == 3) && (GameCanvas.currentText.substring(0, 2).intern() == "sm") && (TopicQuiz.state < 2)) {
+		if ((GameCanvas.activationState == 0) && (GameCanvas.state == 3) && (GameCanvas.currentPageName.substring(0, 2).intern() == "sm") && (TopicQuiz.state < 2)) {
 			for (int i = 2; i < 256; i++) {
 				keyTargets[i] = "page://t_demo";
 			}
@@ -728,14 +728,14 @@ public class PageManager {
 			history[k][1] = 0;
 			history[k][2] = 0;
 		}
-		GameCanvas.currentText = getPageString(currentPage);
+		GameCanvas.currentPageName = getPageName(currentPage);
 		layoutPage(loadPageText(currentPage), pageWidth, pageHeight);
 	}
 
-	public static String getPageString(int index) {
+	public static String getPageName(int index) {
 		StringBuffer name = new StringBuffer();
-		for (int i = 0; i < pageData[index].length; ++i) {
-			int value = pageData[index][i];
+		for (int i = 0; i < pageNames[index].length; ++i) {
+			int value = pageNames[index][i];
 			if (value < 0)
 				value += 256;
 			name.append((char) value);
@@ -748,7 +748,7 @@ public class PageManager {
 
 		int j = 0;
 		while (j < pageCount) {
-			if (getPageString(j).intern() == name.intern()) {
+			if (getPageName(j).intern() == name.intern()) {
 				index = j;
 				break;
 			}
@@ -768,7 +768,7 @@ public class PageManager {
 			int count = (stream.read() << 8) + stream.read();
 
 			pageOffsets = new int[pageCount = count];
-			pageData = new byte[pageCount][];
+			pageNames = new byte[pageCount][];
 			scrollOffsets = new short[pageCount];
 			cursorPositions = new short[pageCount];
 			int j = 0;
@@ -787,9 +787,9 @@ public class PageManager {
 						break;
 					}
 				}
-				pageData[j] = new byte[nameLength];
+				pageNames[j] = new byte[nameLength];
 				for (int k = 0; k < nameLength; ++k) {
-					pageData[j][k] = nameBytes[k];
+					pageNames[j][k] = nameBytes[k];
 				}
 
 				pageOffsets[j] = (stream.read() << 16) + (stream.read() << 8) + stream.read();

@@ -370,7 +370,7 @@ public class TopicQuiz {
 	}
 	PageManager.layoutPage(stringbuffer.toString(), GameCanvas.layout[2], GameCanvas.layout[3]);
 	resetSession();
-	GameCanvas.currentText = "c0101";
+	GameCanvas.currentPageName = "c0101";
 	PageManager.currentPage = PageManager.findPageIndex("c0101");
 	stringbuffer.setLength(0);
     }

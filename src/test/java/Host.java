@@ -75,7 +75,7 @@ abstract class Host {
     }
 
     static String page() {
-        return GameCanvas.currentText;
+        return GameCanvas.currentPageName;
     }
 
     /** The text of the laid-out page, its formatting commands left out. */

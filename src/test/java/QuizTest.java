@@ -91,9 +91,9 @@ public class QuizTest extends Host {
         assertEquals(2, TopicQuiz.currentTopic);
         assertEquals(1, TopicQuiz.selectedItem);
         press(LEFT_SOFT);
-        assertEquals("c0103", PageManager.getPageString(PageManager.currentPage));
+        assertEquals("c0103", PageManager.getPageName(PageManager.currentPage));
         press(SELECT);
-        assertEquals("e0103", PageManager.getPageString(PageManager.currentPage));
+        assertEquals("e0103", PageManager.getPageName(PageManager.currentPage));
         for (int i = 0; i < 20; i++) answer(true);
         assertTrue(text().contains("Тест пройден"));
         assertEquals(1, TopicQuiz.answerStates[3]);
@@ -108,7 +108,7 @@ public class QuizTest extends Host {
         answer(false);
         assertTrue(TopicQuiz.showingComment);
         assertEquals(1, TopicQuiz.cursor);
-        assertEquals("c0101", PageManager.getPageString(PageManager.currentPage));
+        assertEquals("c0101", PageManager.getPageName(PageManager.currentPage));
         press(SELECT);
         answer(true);
         assertEquals(2, TopicQuiz.cursor);

@@ -54,7 +54,7 @@ public class ReaderTest extends Host {
         press(SELECT, SELECT, LEFT_SOFT);
         assertEquals("p00", page());
         press(LEFT_SOFT);
-        assertEquals(PageManager.getPageString(0), page());
+        assertEquals(PageManager.getPageName(0), page());
         assertEquals("page://sm00", PageManager.keyTargets[3]);
         press(DOWN, DOWN, DOWN, SELECT);
         assertEquals("sm00", page());

@@ -25,12 +25,12 @@ public class SettingsTest extends Host {
         press(DOWN, SELECT);
         assertEquals(0, TopicQuiz.answerStates[3]);
         assertEquals(2, GameCanvas.state);
-        assertEquals(PageManager.getPageString(0), page());
+        assertEquals(PageManager.getPageName(0), page());
         assertFalse("the page is laid out anew in the larger font", java.util.Arrays.equals(before, pixels()));
         press(UP, UP, UP, UP, SELECT);
         assertEquals("p00", page());
         press(LEFT);
-        assertEquals("left acts as the left soft key", PageManager.getPageString(0), page());
+        assertEquals("left acts as the left soft key", PageManager.getPageName(0), page());
         press(DOWN, DOWN, DOWN, DOWN, SELECT, LEFT_SOFT);
         assertEquals("sethlp", page());
     }

@@ -8,7 +8,7 @@ public class StartTest extends Host {
         start(240, 320, false);
         assertEquals(2, GameCanvas.state);
         assertEquals(0, GameCanvas.activationState);
-        assertEquals(PageManager.getPageString(0), page());
+        assertEquals(PageManager.getPageName(0), page());
         assertEquals("ПДД 2", PageManager.title);
         assertEquals("page://p00", PageManager.keyTargets[0]);
     }
@@ -19,7 +19,7 @@ public class StartTest extends Host {
         assertEquals("scr_size", page());
         assertEquals("Экран", PageManager.title);
         press(LEFT_SOFT);
-        assertEquals(PageManager.getPageString(0), page());
+        assertEquals(PageManager.getPageName(0), page());
         assertEquals("ПДД 2", PageManager.title);
         press(SELECT);
         assertEquals("p00", page());
