@@ -33,20 +33,20 @@ public class TopicQuiz {
 	stringbuffer.append('\002');
 	stringbuffer.append('\n');
 	stringbuffer.append("\u0412\u044b\u0431\u043e\u0440 \u0442\u0435\u043c\u044b");
-	for(int product = 1; product < topicCount; product++) {
-	    String s = Integer.toString(product);
-	    if(product < 10)
-		s = (new StringBuffer()).append("0").append(Integer.toString(product)).toString();
+	for(int topic = 1; topic < topicCount; topic++) {
+	    String s = Integer.toString(topic);
+	    if(topic < 10)
+		s = (new StringBuffer()).append("0").append(Integer.toString(topic)).toString();
 	    int k;
 	    // shorten the title until it fits the available width
-	    for(k = topics[product].length(); font.stringWidth((new StringBuffer()).append(s).append(" ").append(topics[product].substring(0, k)).toString()) >= GameCanvas.layout[2] - 16; k--);
+	    for(k = topics[topic].length(); font.stringWidth((new StringBuffer()).append(s).append(" ").append(topics[topic].substring(0, k)).toString()) >= GameCanvas.layout[2] - 16; k--);
 	    stringbuffer.append('\b');
 	    stringbuffer.append('\b');
 	    if(mode == 2)
 		stringbuffer.append((new StringBuffer()).append("exm:").append(Integer.toString(mode)).append("2").append(s).toString());
 	    else
 		stringbuffer.append((new StringBuffer()).append("exm:").append(Integer.toString(mode)).append("1").append(s).toString());
-	    stringbuffer.append((new StringBuffer()).append(s).append(" ").append(topics[product].substring(0, k)).toString());
+	    stringbuffer.append((new StringBuffer()).append(s).append(" ").append(topics[topic].substring(0, k)).toString());
 	    stringbuffer.append('\t');
 	    stringbuffer.append('\n');
 	}
@@ -397,22 +397,22 @@ public class TopicQuiz {
 	GameCanvas.state = 2;
     }
 
-    public static void handleKey(int i) {
+    public static void handleKey(int key) {
 	switch(state) {
 	case 1:
-	    if(i == -1)
+	    if(key == -1)
 		if(GameCanvas.layout[2] < GameCanvas.layout[3])
 		    selectedItem -= 5;
 		else
 		    selectedItem -= 8;
-	    if(i == -2)
+	    if(key == -2)
 		if(GameCanvas.layout[2] < GameCanvas.layout[3])
 		    selectedItem += 5;
 		else
 		    selectedItem += 8;
-	    if(i == -3)
+	    if(key == -3)
 		selectedItem--;
-	    if(i == -4)
+	    if(key == -4)
 		selectedItem++;
 	    if(selectedItem < 0)
 		selectedItem = questionCounts[currentTopic];
@@ -420,7 +420,7 @@ public class TopicQuiz {
 		selectedItem = 0;
 	    if(GameCanvas.activationState == 0 && mode == 0 && (selectedItem > 5 || selectedItem == 0))
 		selectedItem = GameCanvas.random.nextInt(4) + 1;
-	    if(i == -5) {
+	    if(key == -5) {
 		prepareQuestions();
 		timeLimit = 1200;
 		paused = false;
@@ -434,17 +434,17 @@ public class TopicQuiz {
 		return;
 	    }
 	    // number keys select an answer directly
-	    if(i > 48 && i <= PageManager.keyCount + 48) {
-		PageManager.cursorPositions[PageManager.currentPage] = (short)(i - 49);
-		i = -5;
+	    if(key > 48 && key <= PageManager.keyCount + 48) {
+		PageManager.cursorPositions[PageManager.currentPage] = (short)(key - 49);
+		key = -5;
 	    }
-	    if(i == -1 || i == -2)
-		PageManager.handleKey(i);
+	    if(key == -1 || key == -2)
+		PageManager.handleKey(key);
 	    else if(showingComment) {
 		showingComment = false;
 		return;
 	    }
-	    if(i == -5 && PageManager.cursorPositions[PageManager.currentPage] >= 0 && PageManager.cursorPositions[PageManager.currentPage] < PageManager.keyCount) {
+	    if(key == -5 && PageManager.cursorPositions[PageManager.currentPage] >= 0 && PageManager.cursorPositions[PageManager.currentPage] < PageManager.keyCount) {
 		if(PageManager.keyTargets[PageManager.cursorPositions[PageManager.currentPage]].intern() == "1") {
 		    answerStates[currentQuestions[cursor - 1][1]]++;
 		    currentQuestions[cursor - 1][2] = 1;
@@ -465,14 +465,14 @@ public class TopicQuiz {
 		    resetSession();
 		}
 	    }
-	    if(i == -6 || Options.softKeys == 0 && i == -3)
+	    if(key == -6 || Options.softKeys == 0 && key == -3)
 		if(mode > 0) {
 		    answerStates[currentQuestions[cursor - 1][1]]--;
 		    showingComment = true;
 		} else {
 		    paused = true;
 		}
-	    if(i == -7 || Options.softKeys == 0 && i == -4)
+	    if(key == -7 || Options.softKeys == 0 && key == -4)
 		resetSession();
 	    break;
 	}
@@ -480,8 +480,8 @@ public class TopicQuiz {
 
     public static void loadTopics(String s) {
 	topicCount = 0;
-	short aword0[] = new short[24];
-	aword0[0] = 40;
+	short ticketCounts[] = new short[24];
+	ticketCounts[0] = 40;
 	int i = PageManager.findPageIndex("e0101");
 	int k = 0;
 	for(int j = i; j < i + 1600; j += 2) {
@@ -490,7 +490,7 @@ public class TopicQuiz {
 	}
 
 	for(int l = 1; l < 24; l++)
-	    aword0[l] = 0;
+	    ticketCounts[l] = 0;
 
 	int i1 = -1;
 	int j1 = 0;
@@ -504,8 +504,8 @@ public class TopicQuiz {
 		questionRecords[j1][3] = (short)datainputstream.read();
 		if(questionRecords[j1][1] > topicCount)
 		    topicCount = questionRecords[j1][1];
-		if(aword0[questionRecords[j1][1]] < questionRecords[j1][2])
-		    aword0[questionRecords[j1][1]] = questionRecords[j1][2];
+		if(ticketCounts[questionRecords[j1][1]] < questionRecords[j1][2])
+		    ticketCounts[questionRecords[j1][1]] = questionRecords[j1][2];
 		j1++;
 	    }
 	    datainputstream.close();
@@ -517,7 +517,7 @@ public class TopicQuiz {
 	topics = new String[++topicCount];
 	questionCounts = new int[topicCount];
 	for(int k1 = 0; k1 < topicCount; k1++)
-	    questionCounts[k1] = aword0[k1];
+	    questionCounts[k1] = ticketCounts[k1];
 
 	StringBuffer stringbuffer = new StringBuffer();
 	datainputstream = new DataInputStream(TopicQuiz.class.getResourceAsStream("/dat/them.dat"));
@@ -530,13 +530,13 @@ public class TopicQuiz {
 			stringbuffer.append((char)(i1 < 192 || i1 > 255 ? i1 : i1 + 848));
 		if(i1 == 10) 
 		{
-		    char ac1[];
-		    int i2;
-		    if((ac1 = stringbuffer.toString().substring(0, stringbuffer.toString().indexOf(" ")).trim().toCharArray()).length == 1)
-			i2 = ac1[0] - 48;
+		    char digits[];
+		    int topic;
+		    if((digits = stringbuffer.toString().substring(0, stringbuffer.toString().indexOf(" ")).trim().toCharArray()).length == 1)
+			topic = digits[0] - 48;
 		    else
-			i2 = (ac1[0] - 48) * 10 + (ac1[1] - 48);
-		    topics[i2] = stringbuffer.toString().substring(stringbuffer.toString().indexOf(" ") + 1).trim();
+			topic = (digits[0] - 48) * 10 + (digits[1] - 48);
+		    topics[topic] = stringbuffer.toString().substring(stringbuffer.toString().indexOf(" ") + 1).trim();
 		    stringbuffer.setLength(0);
 		}
 	    }
