@@ -9,24 +9,24 @@ private static int[] palet=null;
 private static int sizePalet=0;
 private static byte[][] pixDatas=null;
 private static int sizeImage=0;
-private static byte[][] addImagesNames=null;
-private static int[] addImageImgsStarts=null;
-private static int sizeAddImages=0;
+private static byte[][] pictureNames=null;
+private static int[] pictureOffsets=null;
+private static int pictureCount=0;
 
 public static boolean loading=true;
 
-public static Image getImage(String nameImg, int rotate, int scequ)
+public static Image getImage(String nameImg, int rotate, int scale)
 {
 Image retImg;
 if (loading == false)
-	{retImg=ImageBank.buildImage(nameImg,rotate,scequ);} 
+	{retImg=ImageBank.buildImage(nameImg,rotate,scale);} 
 else
 	{retImg=null;}
 return retImg;	
 }
 
 
-private static Image buildImage(String nameImg, int rotate, int scequ)
+private static Image buildImage(String nameImg, int rotate, int scale)
 {
     loading = true;
     Image mainImage = null;
@@ -44,18 +44,18 @@ private static Image buildImage(String nameImg, int rotate, int scequ)
     if (rotate < 0 || rotate > 7)
 	{rotate = 0;}
 
-    if ((scequ < -30) || (scequ > 30))
-	{scequ = 0;}
+    if ((scale < -30) || (scale > 30))
+	{scale = 0;}
 
-    if (((Runtime.getRuntime().totalMemory()) / 100000) < scequ)
-	{scequ = (int) Runtime.getRuntime().totalMemory() / 100000;}
+    if (((Runtime.getRuntime().totalMemory()) / 100000) < scale)
+	{scale = (int) Runtime.getRuntime().totalMemory() / 100000;}
 
     if (GameCanvas.state == 3 && Options.imageSize > 0)
-    	{scequ = ((GameCanvas.layout[2] - 8)*10) / 240;}
+    	{scale = ((GameCanvas.layout[2] - 8)*10) / 240;}
 
     in = new DataInputStream(ImageBank.class.getResourceAsStream("/dat/pics.dat"));
     try {
-	int seek = addImageImgsStarts[indexOfName(nameImg)];
+	int seek = pictureOffsets[indexOfName(nameImg)];
 	in.skipBytes(seek);
 	w = in.read();
 	h = in.read();
@@ -66,25 +66,25 @@ private static Image buildImage(String nameImg, int rotate, int scequ)
 	b = in.read();
 	grMain.setColor(r, g, b);
 	grMain.fillRect(0, 0, w, h);
-	int b1 = in.read(); //count(get source of image)
-	for (int c = 0; c < b1; c++) {
-	    int srcRGB = (in.read() << 8) + in.read();
-	    int dstX = (int) in.read();
-	    int dstY = (int) in.read();
-	    int param = (int) in.read();
+	int partCount = in.read();
+	for (int c = 0; c < partCount; c++) {
+	    int spriteNumber = (in.read() << 8) + in.read();
+	    int dstX = in.read();
+	    int dstY = in.read();
+	    int param = in.read();
 	    // the tens digit of the last two decimal digits adds 256-steps to x; the remainder is the transform
 	    int ps = param % 100;
 		dstX+=(ps/10)<<8;
 		int transform = ps%10;
-	    if (lastIdImg != srcRGB) {
-		image = decodeRleImage(srcRGB);
-		lastIdImg = srcRGB;
+	    if (lastIdImg != spriteNumber) {
+		image = decodeRleImage(spriteNumber);
+		lastIdImg = spriteNumber;
 	    }
 	    grMain.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 	}
 	in.close();
     } catch (Exception e) {
-	System.err.println(">>> Error l" + "oad Image from : /pics.dat");
+	System.err.println(">>> Error load Image from : /pics.dat");
     }
     rgb = new int[w * h];
     if (rotate > 0) {
@@ -101,8 +101,8 @@ private static Image buildImage(String nameImg, int rotate, int scequ)
     } else {
 	mainImage.getRGB(rgb, 0, w, 0, 0, w, h);
     }
-    if ((scequ > 10) || (scequ < -10)) {
-        mainImage = scaleImage(Image.createRGBImage(rgb, w, h, true), scequ);
+    if ((scale > 10) || (scale < -10)) {
+        mainImage = scaleImage(Image.createRGBImage(rgb, w, h, true), scale);
         w = mainImage.getWidth();
         h = mainImage.getHeight();
 	rgb = new int[w * h];
@@ -229,12 +229,12 @@ return retImg;
 
  private static int indexOfName(final String name) {
      int idx = 0;
-     for (int i = 0; i < ImageBank.sizeAddImages; ++i) {
+     for (int i = 0; i < ImageBank.pictureCount; ++i) {
 	    final int j = i;
             StringBuffer b = new StringBuffer();
             // copy byte array data to string.
-    	    for(int k=0; k<addImagesNames[j].length; k++) {
-    		int value = (addImagesNames[j][k]);
+    	    for(int k=0; k<pictureNames[j].length; k++) {
+    		int value = (pictureNames[j][k]);
     		if(value<0) {
     		    value=256+value;
     		}
@@ -262,22 +262,22 @@ return retImg;
 	    }
 	    b.append((char)value);
 	}
-	char[] ncb=b.toString().toCharArray();
+	char[] rle=b.toString().toCharArray();
 	b.setLength(0);
-	final int[] image = new int[ncb[0] * ncb[1]];
-	for (int i = 2; i < ncb.length; i = i + 2) {
-	    c=ncb[i];
+	final int[] image = new int[rle[0] * rle[1]];
+	for (int i = 2; i < rle.length; i = i + 2) {
+	    c=rle[i];
 	    for (int j = 0; j < c; ++j) {
-		    image[id] = palet[ncb[(i + 1)]];
+		    image[id] = palet[rle[(i + 1)]];
 		    ++id;
 		}
 	}
-	return Image.createRGBImage(image, ncb[0], ncb[1], true);
+	return Image.createRGBImage(image, rle[0], rle[1], true);
     }
 
 
     public static void loadTable(String fileName) {
-	ImageBank.sizeAddImages = 0;
+	ImageBank.pictureCount = 0;
 	loading=true;
 	DataInputStream in;
 	int sz;
@@ -285,16 +285,16 @@ return retImg;
 	in = new DataInputStream(ImageBank.class.getResourceAsStream(fileName));
 	try {
 	    in.skipBytes(19);
-	    ImageBank.addImageImgsStarts = new int[ImageBank.sizeAddImages = (in.read() << 8) + in.read()];
-	    ImageBank.addImagesNames = new byte[ImageBank.sizeAddImages][];
-	    for (int i = 0; i < ImageBank.sizeAddImages; i++) {
+	    ImageBank.pictureOffsets = new int[ImageBank.pictureCount = (in.read() << 8) + in.read()];
+	    ImageBank.pictureNames = new byte[ImageBank.pictureCount][];
+	    for (int i = 0; i < ImageBank.pictureCount; i++) {
 		in.read(tmpArr,0,8);
 		sz=0;
 		for(int j=tmpArr.length-1; j>=0; j--) {if(tmpArr[j]!=' ') {sz=j+1; break;}}
-    		ImageBank.addImagesNames[i] = new byte[sz];
+    		ImageBank.pictureNames[i] = new byte[sz];
     	        for(int j=0; j<sz; j++)
-    		    {ImageBank.addImagesNames[i][j] = tmpArr[j];}
-		ImageBank.addImageImgsStarts[i] = (in.read() << 16) + (in.read() << 8) + in.read();
+    		    {ImageBank.pictureNames[i][j] = tmpArr[j];}
+		ImageBank.pictureOffsets[i] = (in.read() << 16) + (in.read() << 8) + in.read();
 	    }
 	    in.close();
 	} catch (Exception e) {
@@ -318,8 +318,8 @@ return retImg;
 		ImageBank.palet[i] = (0xFF000000) + (256 * 256) * in.read() + (1 * 256) * in.read() + in.read();
 		}
 	    ImageBank.pixDatas = new byte[ImageBank.sizeImage = (in.read() << 8) + in.read()][];
-	    final int z1 = (in.read() << 8) + in.read();
-	    for (int i = 0; i < z1; i++) {
+	    final int storedCount = (in.read() << 8) + in.read();
+	    for (int i = 0; i < storedCount; i++) {
 		b.setLength(0);
 		final int number = (in.read() << 8) + in.read();
 		final int sz = (in.read() << 8) + in.read();

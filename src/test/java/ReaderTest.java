@@ -95,7 +95,7 @@ public class ReaderTest extends Host {
         PageManager.loadIndex("/big.ind");
         ImageBank.loadTable("/big.tbl");
         Field pages = PageManager.class.getDeclaredField("pageOffsets");
-        Field pictures = ImageBank.class.getDeclaredField("addImageImgsStarts");
+        Field pictures = ImageBank.class.getDeclaredField("pictureOffsets");
         pages.setAccessible(true);
         pictures.setAccessible(true);
         assertEquals(0x10005, ((int[]) pages.get(null))[0]);
