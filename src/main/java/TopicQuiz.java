@@ -32,7 +32,7 @@ public class TopicQuiz {
 	stringbuffer.append('\0');
 	stringbuffer.append('\002');
 	stringbuffer.append('\n');
-	stringbuffer.append("\u0412\u044b\u0431\u043e\u0440 \u0442\u0435\u043c\u044b");
+	stringbuffer.append("Выбор темы");
 	for(int topic = 1; topic < topicCount; topic++) {
 	    String s = Integer.toString(topic);
 	    if(topic < 10)
@@ -60,7 +60,7 @@ public class TopicQuiz {
 	int k = 1;
 	showingComment = false;
 	g.setColor(227, 239, 243);
-	g.drawString("\u0412\u044b\u0431\u043e\u0440 \u0431\u0438\u043b\u0435\u0442\u0430", GameCanvas.width / 2, 0, 17);
+	g.drawString("Выбор билета", GameCanvas.width / 2, 0, 17);
 	if(GameCanvas.layout[2] < GameCanvas.layout[3]) {
 	    for(int j = GameCanvas.height / 2 - (fontHeight << 2); j < GameCanvas.height / 2 + (fontHeight << 2); j += fontHeight) {
 		for(int l = GameCanvas.width / 2 - fontHeight * 5 / 2; l < GameCanvas.width / 2 + fontHeight * 5 / 2; l += fontHeight) {
@@ -86,11 +86,11 @@ public class TopicQuiz {
 	    if(selectedItem == 0)
 	    {
 		g.setColor(220, 64, 64);
-		g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, (GameCanvas.height / 2 + (fontHeight << 2)) + fontHeight / 4, 17);
+		g.drawString("случайно", GameCanvas.width / 2, (GameCanvas.height / 2 + (fontHeight << 2)) + fontHeight / 4, 17);
 	    } else
 	    {
 		g.setColor(64, 64, 64);
-		g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, (GameCanvas.height / 2 + (fontHeight << 2)) + fontHeight / 4, 17);
+		g.drawString("случайно", GameCanvas.width / 2, (GameCanvas.height / 2 + (fontHeight << 2)) + fontHeight / 4, 17);
 	    }
 	    return;
 	}
@@ -118,11 +118,11 @@ public class TopicQuiz {
 	if(selectedItem == 0)
 	{
 	    g.setColor(220, 64, 64);
-	    g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, GameCanvas.height / 2 + fontHeight * 5 / 2, 17);
+	    g.drawString("случайно", GameCanvas.width / 2, GameCanvas.height / 2 + fontHeight * 5 / 2, 17);
 	} else
 	{
 	    g.setColor(64, 64, 64);
-	    g.drawString("\u0441\u043b\u0443\u0447\u0430\u0439\u043d\u043e", GameCanvas.width / 2, GameCanvas.height / 2 + fontHeight * 5 / 2, 17);
+	    g.drawString("случайно", GameCanvas.width / 2, GameCanvas.height / 2 + fontHeight * 5 / 2, 17);
 	}
     }
 
@@ -226,7 +226,7 @@ public class TopicQuiz {
 	stringbuffer.append('\004');
 	stringbuffer.append("BACK");
 	stringbuffer.append('\005');
-	stringbuffer.append("\u043d\u0430\u0437\u0430\u0434");
+	stringbuffer.append("назад");
 	stringbuffer.append('\005');
 	stringbuffer.append('\021');
 	stringbuffer.append('\006');
@@ -234,7 +234,7 @@ public class TopicQuiz {
 	stringbuffer.append('\0');
 	stringbuffer.append('\002');
 	stringbuffer.append('\t');
-	stringbuffer.append("\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442");
+	stringbuffer.append("Результат");
 	switch(mode) {
 	case 0:
 	    int k;
@@ -247,14 +247,14 @@ public class TopicQuiz {
 		stringbuffer.append('\b');
 		stringbuffer.append('\240');
 		stringbuffer.append('\b');
-		stringbuffer.append("\u042d\u043a\u0437\u0430\u043c\u0435\u043d \u0441\u0434\u0430\u043d");
+		stringbuffer.append("Экзамен сдан");
 		stringbuffer.append('\n');
 	    } else {
 		stringbuffer.append('\004');
 		stringbuffer.append('\310');
 		stringbuffer.append('\b');
 		stringbuffer.append('\b');
-		stringbuffer.append("\u042d\u043a\u0437\u0430\u043c\u0435\u043d \u043d\u0435 \u0441\u0434\u0430\u043d");
+		stringbuffer.append("Экзамен не сдан");
 		stringbuffer.append('\n');
 	    }
 	    stringbuffer.append('\004');
@@ -268,15 +268,15 @@ public class TopicQuiz {
 	    stringbuffer.append('\005');
 	    stringbuffer.append('\024');
 	    if(timeLimit <= 0)
-		stringbuffer.append("\u041f\u0440\u0435\u0432\u044b\u0448\u0435\u043d \u043b\u0438\u043c\u0438\u0442 \u0432\u0440\u0435\u043c\u0435\u043d\u0438.\n\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043e\u0442\u0432\u0435\u0442\u0438\u0442\u044c \u043d\u0430 \u0432\u0441\u0435 \u0432\u043e\u043f\u0440\u043e\u0441\u044b \u0437\u0430 20 \u043c\u0438\u043d.");
+		stringbuffer.append("Превышен лимит времени.\nВы должны ответить на все вопросы за 20 мин.");
 	    else
-		stringbuffer.append((new StringBuffer()).append("\u0414\u043e\u043f\u0443\u0449\u0435\u043d\u043e ").append(Integer.toString(20 - correctCount)).append(" \u043e\u0448\u0438\u0431\u043e\u043a \u0432 20 \u0432\u043e\u043f\u0440\u043e\u0441\u0430\u0445.").append('\n').append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e \u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u043e\u0448\u0438\u0431\u043e\u043a 2.").toString());
+		stringbuffer.append((new StringBuffer()).append("Допущено ").append(Integer.toString(20 - correctCount)).append(" ошибок в 20 вопросах.").append('\n').append("Максимально допустимое количество ошибок 2.").toString());
 	    stringbuffer.append('\n');
 	    stringbuffer.append('\n');
 	    stringbuffer.append('\006');
 	    stringbuffer.append('\004');
 	    stringbuffer.append('\0');
-	    stringbuffer.append("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u0442\u0435\u043c\u0443(\u044b):");
+	    stringbuffer.append("Повторите тему(ы):");
 	    stringbuffer.append('\n');
 	    stringbuffer.append('\006');
 	    stringbuffer.append('\0');
@@ -311,14 +311,14 @@ public class TopicQuiz {
 		stringbuffer.append('\b');
 		stringbuffer.append('\240');
 		stringbuffer.append('\b');
-		stringbuffer.append("\u0422\u0435\u0441\u0442 \u043f\u0440\u043e\u0439\u0434\u0435\u043d");
+		stringbuffer.append("Тест пройден");
 		stringbuffer.append('\n');
 	    } else {
 		stringbuffer.append('\004');
 		stringbuffer.append('\310');
 		stringbuffer.append('\b');
 		stringbuffer.append('\b');
-		stringbuffer.append("\u0422\u0435\u0441\u0442 \u043d\u0435 \u043f\u0440\u043e\u0439\u0434\u0435\u043d");
+		stringbuffer.append("Тест не пройден");
 		stringbuffer.append('\n');
 	    }
 	    stringbuffer.append('\004');
@@ -331,18 +331,18 @@ public class TopicQuiz {
 	    stringbuffer.append('\0');
 	    stringbuffer.append('\005');
 	    stringbuffer.append('\024');
-	    stringbuffer.append((new StringBuffer()).append("\u0414\u043e\u043f\u0443\u0449\u0435\u043d\u043e ").append(Integer.toString(20 - correctCount)).append(" \u043e\u0448\u0438\u0431\u043e\u043a \u0432 20 \u0432\u043e\u043f\u0440\u043e\u0441\u0430\u0445.").toString());
+	    stringbuffer.append((new StringBuffer()).append("Допущено ").append(Integer.toString(20 - correctCount)).append(" ошибок в 20 вопросах.").toString());
 	    stringbuffer.append('\n');
-	    stringbuffer.append("\u041c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e \u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u043e\u0448\u0438\u0431\u043e\u043a 2.");
+	    stringbuffer.append("Максимально допустимое количество ошибок 2.");
 	    stringbuffer.append('\n');
 	    break;
 
 	case 2:
-	    stringbuffer.append("\u0423\u0440\u043e\u043a \u043f\u043e \u0442\u0435\u043c\u0435:");
+	    stringbuffer.append("Урок по теме:");
 	    stringbuffer.append('\n');
 	    stringbuffer.append((new StringBuffer()).append("'").append(topics[currentTopic]).append("'").toString());
 	    stringbuffer.append('\n');
-	    stringbuffer.append("\u043f\u0440\u043e\u0439\u0434\u0435\u043d.");
+	    stringbuffer.append("пройден.");
 	    stringbuffer.append('\n');
 	    stringbuffer.append('\n');
 	    for(int k1 = 0; k1 < 800; k1++)
@@ -357,15 +357,15 @@ public class TopicQuiz {
 	    stringbuffer.append('\006');
 	    stringbuffer.append('\004');
 	    stringbuffer.append('\0');
-	    stringbuffer.append("\u0421\u043e\u0432\u0435\u0442:");
+	    stringbuffer.append("Совет:");
 	    stringbuffer.append('\n');
 	    stringbuffer.append('\006');
 	    stringbuffer.append('\0');
 	    stringbuffer.append('\0');
 	    if(correctCount == totalCount)
-		stringbuffer.append("\u0412\u044b \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0438 \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u0435 \u043f\u043e \u044d\u0442\u043e\u0439 \u0442\u0435\u043c\u0435. \u041c\u043e\u0436\u0435\u0442\u0435 \u043f\u0435\u0440\u0435\u0445\u043e\u0434\u0438\u0442\u044c \u043a \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u0439.");
+		stringbuffer.append("Вы закончили обучение по этой теме. Можете переходить к следующей.");
 	    else
-		stringbuffer.append("\u0421\u043f\u0443\u0441\u0442\u044f \u043d\u0435\u043a\u043e\u0442\u043e\u0440\u043e\u0435 \u0432\u0440\u0435\u043c\u044f, \u043e\u0431\u044f\u0437\u0430\u0442\u0435\u043b\u044c\u043d\u043e \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u044d\u0442\u043e\u0442 \u0443\u0440\u043e\u043a.");
+		stringbuffer.append("Спустя некоторое время, обязательно повторите этот урок.");
 	    break;
 	}
 	PageManager.layoutPage(stringbuffer.toString(), GameCanvas.layout[2], GameCanvas.layout[3]);
