@@ -26,6 +26,7 @@ public class NetworkTest extends Host {
         System.clearProperty("http.proxyPort");
     }
 
+    /** Paints once the fetch has laid out its page: a paint during that layout may read half-built lines. */
     void fetched(final String title) throws Exception {
         waitFor(() -> !DataFetcher.loading && title.equals(PageManager.title));
         paint();
@@ -40,7 +41,8 @@ public class NetworkTest extends Host {
     @Test
     public void versionPageGetsAppCodeAndVersion() throws Exception {
         start(240, 320, false);
-        press(DOWN, DOWN, DOWN, DOWN, DOWN, SELECT, DOWN, SELECT);
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, SELECT, DOWN);
+        canvas.keyPressed(SELECT);
         fetched("Версия");
         assertEquals("http://activation.example/version.php?p=02&v=2.0.0", DataFetcher.url);
         assertTrue(text().contains("Ваша версия 2.0.0."));
@@ -52,7 +54,7 @@ public class NetworkTest extends Host {
         start(240, 320, false);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
         assertEquals("act", page());
-        press(SELECT);
+        canvas.keyPressed(SELECT);
         fetched("Оплата");
         assertEquals("http://activation.example/paysms.php?p=02", DataFetcher.url);
         assertEquals("sms://1121:PDD2-02", PageManager.keyTargets[0]);
@@ -66,7 +68,8 @@ public class NetworkTest extends Host {
         start(240, 320, false);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT, DOWN, DOWN, SELECT);
         assertEquals(4, GameCanvas.state);
-        press('5', LEFT_SOFT, '1', '2', '3', DOWN, SELECT, RIGHT_SOFT);
+        press('5', LEFT_SOFT, '1', '2', '3', DOWN, SELECT);
+        canvas.keyPressed(RIGHT_SOFT);
         fetched("Отказ");
         assertTrue(DataFetcher.url.startsWith("http://activation.example/twoact.php?p=02&r=240x320&c="));
         assertTrue(DataFetcher.url.endsWith("&n=123d"));
