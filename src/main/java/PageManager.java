@@ -46,7 +46,7 @@ public class PageManager {
 			cursorPositions[currentPage] = (short) (pageRanges[scrollOffsets[currentPage]][1]);
 		if ((cursorPositions[currentPage] > pageRanges[scrollOffsets[currentPage]][2]) && (pageRanges[scrollOffsets[currentPage]][2] >= 0))
 			cursorPositions[currentPage] = (short) (pageRanges[scrollOffsets[currentPage]][2]);
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		g.setColor(8, 8, 8);
 		char align = '\024';
@@ -105,13 +105,13 @@ public class PageManager {
 						case '\006':
 							switch (lineChars[m][(i + 2)]) {
 								case '\000':
-									font = Font.getFont(0, lineChars[m][(i + 1)], 8);
+									font = Font.getFont(Font.FACE_SYSTEM, lineChars[m][(i + 1)], Font.SIZE_SMALL);
 									break;
 								case '\001':
-									font = Font.getFont(0, lineChars[m][(i + 1)], 0);
+									font = Font.getFont(Font.FACE_SYSTEM, lineChars[m][(i + 1)], Font.SIZE_MEDIUM);
 									break;
 								case '\002':
-									font = Font.getFont(0, lineChars[m][(i + 1)], 16);
+									font = Font.getFont(Font.FACE_SYSTEM, lineChars[m][(i + 1)], Font.SIZE_LARGE);
 							}
 							g.setFont(font);
 							i += 2;
@@ -271,7 +271,7 @@ public class PageManager {
 		char align = '\024';
 		int[] lineLimits = new int[256];
 		String[] lines = new String[256];
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		StringBuffer line = new StringBuffer();
 		StringBuffer field = new StringBuffer();
 		char[] chars = pageText.toCharArray();
@@ -329,13 +329,13 @@ public class PageManager {
 						line.append((char) size);
 						switch (size) {
 							case 0:
-								font = Font.getFont(0, 0, 8);
+								font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 								break;
 							case 1:
-								font = Font.getFont(0, 0, 0);
+								font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 								break;
 							case 2:
-								font = Font.getFont(0, 0, 16);
+								font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 						}
 						break;
 					case '\001':
@@ -401,13 +401,13 @@ public class PageManager {
 						line.append((char) fontSize);
 						switch (fontSize) {
 							case 0:
-								font = Font.getFont(0, chars[(m + 1)], 8);
+								font = Font.getFont(Font.FACE_SYSTEM, chars[(m + 1)], Font.SIZE_SMALL);
 								break;
 							case 1:
-								font = Font.getFont(0, chars[(m + 1)], 0);
+								font = Font.getFont(Font.FACE_SYSTEM, chars[(m + 1)], Font.SIZE_MEDIUM);
 								break;
 							case 2:
-								font = Font.getFont(0, chars[(m + 1)], 16);
+								font = Font.getFont(Font.FACE_SYSTEM, chars[(m + 1)], Font.SIZE_LARGE);
 						}
 						m += 2;
 						break;
@@ -551,20 +551,20 @@ public class PageManager {
 				if ((lineChars[i][j] == '\006') && (j < lineChars[i].length - 2)) {
 					switch (lineChars[i][(j + 2)]) {
 						case '\000':
-							font = Font.getFont(0, lineChars[i][(j + 1)], 8);
+							font = Font.getFont(Font.FACE_SYSTEM, lineChars[i][(j + 1)], Font.SIZE_SMALL);
 							break;
 						case '\001':
-							font = Font.getFont(0, lineChars[i][(j + 1)], 0);
+							font = Font.getFont(Font.FACE_SYSTEM, lineChars[i][(j + 1)], Font.SIZE_MEDIUM);
 							break;
 						case '\002':
-							font = Font.getFont(0, lineChars[i][(j + 1)], 16);
+							font = Font.getFont(Font.FACE_SYSTEM, lineChars[i][(j + 1)], Font.SIZE_LARGE);
 					}
 					j += 2;
 				}
 			}
 		}
 		// split the lines into screens, keeping a started key on one screen where possible
-		Font pageFont = Font.getFont(0, 0, 8);
+		Font pageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int usedHeight = 0;
 		int keyStartLine = -1;
 		int keyEndLine = -1;
@@ -582,13 +582,13 @@ public class PageManager {
 					case '\006':
 						switch (lineChars[i][(pos + 2)]) {
 							case '\000':
-								pageFont = Font.getFont(0, lineChars[i][(pos + 1)], 8);
+								pageFont = Font.getFont(Font.FACE_SYSTEM, lineChars[i][(pos + 1)], Font.SIZE_SMALL);
 								break;
 							case '\001':
-								pageFont = Font.getFont(0, lineChars[i][(pos + 1)], 0);
+								pageFont = Font.getFont(Font.FACE_SYSTEM, lineChars[i][(pos + 1)], Font.SIZE_MEDIUM);
 								break;
 							case '\002':
-								pageFont = Font.getFont(0, lineChars[i][(pos + 1)], 16);
+								pageFont = Font.getFont(Font.FACE_SYSTEM, lineChars[i][(pos + 1)], Font.SIZE_LARGE);
 						}
 						pos += 2;
 						break;

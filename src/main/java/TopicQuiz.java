@@ -26,9 +26,9 @@ public class TopicQuiz {
 	StringBuffer stringbuffer = new StringBuffer();
 	showingComment = false;
 	questionTotal = 0;
-	Font font = Font.getFont(0, 0, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	if(Options.fontSize > 0)
-	    font = Font.getFont(0, 0, 0);
+	    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	stringbuffer.append('\0');
 	stringbuffer.append('\002');
 	stringbuffer.append('\n');
@@ -54,7 +54,7 @@ public class TopicQuiz {
     }
 
     public static void drawTopicGrid(Graphics g) {
-	Font font = Font.getFont(0, 1, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	g.setFont(font);
 	int fontHeight = font.getHeight() * 3 / 2;
 	int k = 1;
