@@ -505,7 +505,6 @@ public class PageManager {
 								break;
 							field.append(chars[m]);
 						}
-						field.toString();
 						break;
 				}
 
@@ -759,8 +758,6 @@ public class PageManager {
 	}
 
 	public static void loadIndex(String path) {
-		busy = true;
-
 		busy = true;
 		byte[] nameBytes = new byte[8];
 		DataInputStream stream = new DataInputStream(ImageBank.class.getResourceAsStream(path));
